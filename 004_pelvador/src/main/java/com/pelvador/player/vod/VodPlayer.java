@@ -26,9 +26,9 @@ import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.analytics.AnalyticsCollector;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
@@ -118,8 +118,9 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
      */
     protected VodPlayer(Context context, RenderersFactory renderersFactory,
                         TrackSelector trackSelector, LoadControl loadControl, BandwidthMeter bandwidthMeter,
-                        @Nullable DrmSessionManager<FrameworkMediaCrypto> drmSessionManager, Looper looper) {
-        super(context, renderersFactory, trackSelector, loadControl, bandwidthMeter, drmSessionManager, looper);
+                        @Nullable DrmSessionManager drmSessionManager, Looper looper) {
+        super(context, renderersFactory, trackSelector, new DefaultMediaSourceFactory(context).setDrmSessionManager(drmSessionManager),
+                loadControl, bandwidthMeter, new AnalyticsCollector(Clock.DEFAULT), true, Clock.DEFAULT, looper);
         mContext = context;
         eventListener = new PlayerEventListener();
         this.addListener(eventListener);
@@ -132,25 +133,25 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
 
     protected VodPlayer(Context context, RenderersFactory renderersFactory,
                         TrackSelector trackSelector, LoadControl loadControl,
-                        @Nullable DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
-                        BandwidthMeter bandwidthMeter, AnalyticsCollector.Factory analyticsCollectorFactory,
+                        @Nullable DrmSessionManager drmSessionManager,
+                        BandwidthMeter bandwidthMeter, AnalyticsCollector analyticsCollector,
                         Looper looper) {
-        super(context, renderersFactory, trackSelector, loadControl, drmSessionManager, bandwidthMeter, analyticsCollectorFactory,
-                looper);
+        super(context, renderersFactory, trackSelector, new DefaultMediaSourceFactory(context).setDrmSessionManager(drmSessionManager),
+                loadControl, bandwidthMeter, analyticsCollector, true, Clock.DEFAULT, looper);
     }
 
     protected VodPlayer(Context context, RenderersFactory renderersFactory,
                         TrackSelector trackSelector, LoadControl loadControl,
-                        @Nullable DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
-                        BandwidthMeter bandwidthMeter, AnalyticsCollector.Factory analyticsCollectorFactory,
+                        @Nullable DrmSessionManager drmSessionManager,
+                        BandwidthMeter bandwidthMeter, AnalyticsCollector analyticsCollector,
                         Clock clock, Looper looper) {
-        super(context, renderersFactory, trackSelector, loadControl, drmSessionManager, bandwidthMeter, analyticsCollectorFactory,
-                clock, looper);
+        super(context, renderersFactory, trackSelector, new DefaultMediaSourceFactory(context).setDrmSessionManager(drmSessionManager),
+                loadControl, bandwidthMeter, analyticsCollector, true, clock, looper);
     }
 
     public static VodPlayer newInstance(Context context) {
         return new VodPlayer(context, new DefaultRenderersFactory(context), new DefaultTrackSelector(),
-                new DefaultLoadControl(), getDefaultBandwidthMeter(context), null, Util.getLooper());
+                new DefaultLoadControl(), getDefaultBandwidthMeter(context), null, Util.getCurrentOrMainLooper());
     }
 
     public boolean isFreeSeekAble() {
@@ -425,11 +426,16 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
         prepare(mediaSource, !haveStartPosition, false);
     }
 
+    /**
+     * pause() is BasePlayer's and final since ExoPlayer 2.12; it calls setPlayWhenReady(false),
+     * where the position is saved so that the next startPlay resumes from it.
+     */
     @Override
-    public void pause() {
-        // The position is saved so that the next startPlay resumes from it.
-        startPosition = getCurrentPosition();
-        setPlayWhenReady(false);
+    public void setPlayWhenReady(boolean playWhenReady) {
+        if (!playWhenReady) {
+            startPosition = getCurrentPosition();
+        }
+        super.setPlayWhenReady(playWhenReady);
     }
 
     @Override
@@ -519,14 +525,8 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
         return this.getCurrentPosition();
     }
 
-    @Override
-    public boolean isPlaying() {
-        // Only START counts as playing; BUFFER and STOP do not.
-        if (state == Constants.State.START) {
-            return true;
-        }
-        return false;
-    }
+    // isPlaying() is BasePlayer's and final since ExoPlayer 2.11: READY while playWhenReady, which
+    // is when the state here is START; BUFFER and STOP do not count.
 
     @Override
     public void setListener(VHPlayerListener listener) {
@@ -588,7 +588,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                 return new HlsMediaSource.Factory(defaultDataSourceFactory)
                         .setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory()).createMediaSource(uri);
             case C.TYPE_OTHER:
-                return new ExtractorMediaSource.Factory(defaultDataSourceFactory).createMediaSource(uri);
+                return new ProgressiveMediaSource.Factory(defaultDataSourceFactory).createMediaSource(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
