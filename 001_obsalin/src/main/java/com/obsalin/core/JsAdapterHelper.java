@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.SurfaceView;
 import android.webkit.JavascriptInterface;
 
+import com.obsalin.media.VedioLiveActivity;
 import com.obsalin.webview.RssWebView;
 
 /**
@@ -69,6 +70,15 @@ public class JsAdapterHelper {
      */
     private void adapter(Bundle bundle) {
         switch (bundle.getString("adapter", "")) {
+            case "live":
+                // when refused, the permission result runs this again
+                if (PowerHelper.RecordVideo()) {
+                    // url and id; the events the live screen sends with them name themselves
+                    Bundle extras = new Bundle(bundle);
+                    extras.remove("adapter");
+                    activity.startActivity(new Intent(activity, VedioLiveActivity.class).putExtras(extras));
+                }
+                break;
             default:
                 break;
         }

@@ -1,0 +1,116 @@
+package com.obsalin.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.webkit.WebView;
+
+import com.alivc.live.pusher.AlivcLivePusher;
+import com.obsalin.R;
+import com.obsalin.core.JsAdapterHelper;
+import com.obsalin.core.ObsaLinActivity;
+import com.obsalin.core.PowerHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class VedioLiveActivityTest {
+    static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    private ObsaLinActivity app;
+
+    @Before
+    public void launch() {
+        app = Robolectric.buildActivity(ObsaLinActivity.class).setup().get();
+    }
+
+    /** Calls the bridge as the page does, and lets the main thread handle it. */
+    static void callBridge(WebView page, String json) {
+        ((JsAdapterHelper) shadowOf(page).getJavascriptInterface(JsAdapterHelper.BRIDGE)).adapter(json);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Intent askForLive(String url) {
+        callBridge(app.webView, "{\"adapter\":\"live\",\"url\":\"" + url + "\",\"id\":\"7\"}");
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void liveOpensThePushScreenWhoseActionsReachThePusher() {
+        shadowOf(app.getApplication()).grantPermissions(PERMISSIONS);
+        Intent intent = askForLive("rtmp://127.0.0.1/live/s");
+        assertEquals(VedioLiveActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<VedioLiveActivity> screen = Robolectric.buildActivity(VedioLiveActivity.class, intent).setup();
+        VedioLiveActivity live = screen.get();
+        WebView page = live.findViewById(R.id.vediolivewebview);
+        assertEquals("file:///android_asset/liveui.html", shadowOf(page).getLastLoadedUrl());
+
+        callBridge(page, "{\"action\":\"start\"}");
+        assertTrue(live.pusher.isPushing());
+        String sent = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(sent, sent.startsWith("RssAppLiveCallBack(") && sent.contains("\"adapter\":\"onStart\"") && sent.contains("\"id\":\"7\""));
+        int toasts = ShadowToast.shownToastCount();
+        callBridge(page, "{\"action\":\"start\"}");
+        assertSame(sent, shadowOf(page).getLastEvaluatedJavascript());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+
+        callBridge(page, "{\"action\":\"stop\"}");
+        assertFalse(live.pusher.isPushing());
+
+        boolean beautyOn = live.BeautyOn;
+        callBridge(page, "{\"action\":\"beautylevel\"}");
+        assertEquals(!beautyOn, live.BeautyOn);
+        callBridge(page, "{\"action\":\"beautylevel\",\"level\":3}");
+        assertEquals(beautyOn, live.BeautyOn);
+
+        callBridge(page, "{\"action\":\"start\"}");
+        AlivcLivePusher pusher = live.pusher;
+        screen.pause().stop().destroy();
+        assertFalse(pusher.isPushing());
+        assertNull(live.pusher);
+        sent = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(sent, sent.contains("\"adapter\":\"onStop\"") && sent.contains("\"url\":\"rtmp://127.0.0.1/live/s\""));
+    }
+
+    @Test
+    public void aPushUrlWithoutSchemeShowsThePushersError() {
+        shadowOf(app.getApplication()).grantPermissions(PERMISSIONS);
+        VedioLiveActivity live = Robolectric.buildActivity(VedioLiveActivity.class, askForLive("127.0.0.1/live/s")).setup().get();
+        callBridge(live.findViewById(R.id.vediolivewebview), "{\"action\":\"start\"}");
+        assertFalse(live.pusher.isPushing());
+        assertTrue(ShadowToast.showedToast("invalid push url: 127.0.0.1/live/s"));
+    }
+
+    @Test
+    public void aRefusedCheckRequestsThePermissionsAndTheResultRunsTheCallAgain() {
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, askForLive("rtmp://127.0.0.1/live/s").getAction());
+        ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+        assertEquals(PowerHelper.RecordVideo, request.requestCode);
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.CAMERA));
+
+        shadowOf(app.getApplication()).grantPermissions(PERMISSIONS);
+        app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                        PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(VedioLiveActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("7", intent.getStringExtra("id"));
+    }
+}

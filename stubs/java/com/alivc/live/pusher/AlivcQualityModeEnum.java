@@ -1,0 +1,8 @@
+package com.alivc.live.pusher;
+
+/**
+ * Stand-in for the Alivc live push SDK, which no registry serves (see README): only what the app calls.
+ */
+public enum AlivcQualityModeEnum {
+    QM_RESOLUTION_FIRST
+}
