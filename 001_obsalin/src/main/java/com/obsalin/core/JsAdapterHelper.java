@@ -10,6 +10,8 @@ import android.view.SurfaceView;
 import android.webkit.JavascriptInterface;
 
 import com.obsalin.media.VedioLiveActivity;
+import com.obsalin.media.VideoPlayerSubTitle;
+import com.obsalin.media.VitamioPlayer;
 import com.obsalin.webview.RssWebView;
 
 /**
@@ -35,6 +37,8 @@ public class JsAdapterHelper {
     public Bundle jsondict;
     public String pushmessage;
     public Handler handler;
+    private VitamioPlayer vitamioPlayer;
+    private VideoPlayerSubTitle subTitle;
 
     public JsAdapterHelper(Activity activity, RssWebView webView) {
         jsAdapter = this;
@@ -78,6 +82,18 @@ public class JsAdapterHelper {
                     extras.remove("adapter");
                     activity.startActivity(new Intent(activity, VedioLiveActivity.class).putExtras(extras));
                 }
+                break;
+            case "play":
+                if (vitamioPlayer == null) {
+                    vitamioPlayer = new VitamioPlayer(activity, this);
+                }
+                vitamioPlayer.play(bundle.getString("url", ""));
+                break;
+            case "subtitle":
+                if (subTitle == null) {
+                    subTitle = new VideoPlayerSubTitle(activity);
+                }
+                subTitle.adapter(bundle);
                 break;
             default:
                 break;
