@@ -210,7 +210,7 @@ public class VHVideoCaptureOldView extends GLSurfaceView implements IVHVideoCapt
 
     @Override
     public void focus(int x, int y) {
-
+        focusOnTouch(x, y);
     }
 
     @Override

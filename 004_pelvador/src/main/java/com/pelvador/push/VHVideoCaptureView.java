@@ -257,7 +257,7 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
 
     @Override
     public void focus(int x, int y) {
-
+        focusOnTouch(x, y);
     }
 
     @Override
