@@ -69,11 +69,16 @@ public class LivePlayTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/dispatch";
     }
 
+    private MPlayer livePlayer(Recorder recorder) {
+        MPlayer player = new MPlayer(context, MPlayer.PLAYER_TYPE_LIVE);
+        player.setListener(recorder);
+        return player;
+    }
+
     @Test
     public void dispatchPicksTheUrlAndThePlayerStarts() throws Exception {
-        MPlayer player = new MPlayer(context, MPlayer.PLAYER_TYPE_LIVE);
         Recorder recorder = new Recorder();
-        player.setListener(recorder);
+        MPlayer player = livePlayer(recorder);
         player.startPlay(dispatchUrl(), "");
         recorder.await("START");
         assertEquals("[-261:same,720p, -260:same, START, BUFFER, START]", recorder.calls.toString());
@@ -99,9 +104,8 @@ public class LivePlayTest {
     @Test
     public void aFailingDispatchServerFallsBackToTheDefaultUrls() throws Exception {
         status = 500;
-        MPlayer player = new MPlayer(context, MPlayer.PLAYER_TYPE_LIVE);
         Recorder recorder = new Recorder();
-        player.setListener(recorder);
+        MPlayer player = livePlayer(recorder);
         player.setStreamType(Constants.Rate.HLS_URL);
         player.startPlay(dispatchUrl(), DISPATCH);
         recorder.await("START");
@@ -112,9 +116,8 @@ public class LivePlayTest {
     @Test
     public void aUrlTheEngineRefusesEndsInOnError() throws Exception {
         body = "{\"rtmp_url\":{\"same\":\"127.0.0.1/live\"}}";
-        MPlayer player = new MPlayer(context, MPlayer.PLAYER_TYPE_LIVE);
         Recorder recorder = new Recorder();
-        player.setListener(recorder);
+        MPlayer player = livePlayer(recorder);
         player.startPlay(dispatchUrl(), "");
         recorder.await("error " + Constants.ErrorCode.ERROR_CONNECT);
         assertTrue(!player.isPlaying());
@@ -123,10 +126,8 @@ public class LivePlayTest {
     @Test
     public void unusableDispatchDataIsAnError() throws Exception {
         body = "not json";
-        MPlayer player = new MPlayer(context, MPlayer.PLAYER_TYPE_LIVE);
         Recorder recorder = new Recorder();
-        player.setListener(recorder);
-        player.startPlay(dispatchUrl(), "");
+        livePlayer(recorder).startPlay(dispatchUrl(), "");
         recorder.await("error " + Constants.ErrorCode.ERROR_CONNECT);
     }
 }

@@ -94,6 +94,10 @@ public class VodPlayTest {
         assertEquals(1000, player.getDuration());
         runUntil(recorder, "END");
         assertEquals("[BUFFER, START, END]", recorder.calls.toString().replace("IDLE, ", ""));
+        // pause keeps the position for the next start
+        player.pause();
+        player.startPlay(base() + "/media/tone.wav");
+        assertEquals(1000, player.getPosition());
         // after the end every position was reached
         player.seekto(500);
         assertEquals(500, player.getPosition());

@@ -116,14 +116,14 @@ public class VHImageFilter {
         }
     }
 
-    private static int shader(int type, String source) {
+    public static int shader(int type, String source) {
         int shader = GLES20.glCreateShader(type);
         GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
         return shader;
     }
 
-    static FloatBuffer floats(float[] values) {
+    public static FloatBuffer floats(float[] values) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;

@@ -4,10 +4,10 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
 import com.pelvador.player.stream.play.IVHVideoPlayer;
+import com.pelvador.push.renderer.filter.VHImageFilter;
 import com.pelvador.push.util.CGRectUtil;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -61,13 +61,7 @@ public class VHYUVRenderer implements GLSurfaceView.Renderer {
 
     private int mProgram = 0;
     private final int[] mTextures = new int[3];
-    private final FloatBuffer mVertices = floats(VERTICES);
-
-    private static FloatBuffer floats(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
-    }
+    private final FloatBuffer mVertices = VHImageFilter.floats(VERTICES);
 
     /**
      * Prepares for frames of this size; false when the size cannot be drawn.
@@ -140,8 +134,8 @@ public class VHYUVRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         mProgram = GLES20.glCreateProgram();
-        GLES20.glAttachShader(mProgram, shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(mProgram, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
+        GLES20.glAttachShader(mProgram, VHImageFilter.shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
+        GLES20.glAttachShader(mProgram, VHImageFilter.shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
         GLES20.glLinkProgram(mProgram);
         GLES20.glGenTextures(3, mTextures, 0);
         for (int texture : mTextures) {
@@ -153,13 +147,6 @@ public class VHYUVRenderer implements GLSurfaceView.Renderer {
         }
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         mHasFrame = false;
-    }
-
-    private static int shader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        return shader;
     }
 
     @Override
@@ -199,7 +186,7 @@ public class VHYUVRenderer implements GLSurfaceView.Renderer {
         GLES20.glEnableVertexAttribArray(position);
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, mVertices);
         GLES20.glEnableVertexAttribArray(texCoord);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, floats(mFlip ? TEXTURE_UPRIGHT : TEXTURE_GL));
+        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, VHImageFilter.floats(mFlip ? TEXTURE_UPRIGHT : TEXTURE_GL));
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(position);
         GLES20.glDisableVertexAttribArray(texCoord);
