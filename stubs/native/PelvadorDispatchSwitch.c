@@ -32,6 +32,8 @@ typedef struct {
     pthread_mutex_t lock;
     int model;
     int running;             /* between Start and Stop */
+    int threads;             /* dispatch threads under way */
+    int deleted;             /* freed when the last thread ends */
     char definition[MAX_TEXT];
     char stream_type[MAX_TEXT];
     char resolutions[MAX_TEXT];
@@ -87,6 +89,13 @@ static void play_error(JNIEnv *env, DispatchSwitch *ds, const char *message) {
     (*env)->DeleteLocalRef(env, s);
 }
 
+static void free_switch(JNIEnv *env, DispatchSwitch *ds) {
+    if (ds->delegate != NULL) (*env)->DeleteGlobalRef(env, ds->delegate);
+    (*env)->DeleteGlobalRef(env, ds->json_class);
+    pthread_mutex_destroy(&ds->lock);
+    free(ds);
+}
+
 static void *dispatch_thread(void *arg) {
     DispatchSwitch *ds = arg;
     JNIEnv *env;
@@ -100,7 +109,12 @@ static void *dispatch_thread(void *arg) {
         call_strings(env, ds, "OnDispatchWithUrl", text, NULL);
         if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
     }
-    (*ds->vm)->DetachCurrentThread(ds->vm);
+    pthread_mutex_lock(&ds->lock);
+    int last = --ds->threads == 0 && ds->deleted;
+    pthread_mutex_unlock(&ds->lock);
+    JavaVM *vm = ds->vm;
+    if (last) free_switch(env, ds);
+    (*vm)->DetachCurrentThread(vm);
     return NULL;
 }
 
@@ -119,10 +133,12 @@ JNIEXPORT void JNICALL Java_com_pelvador_dispatchswitch_DispatchSwitch_DeleteDis
     DispatchSwitch *ds = get(env, self);
     if (ds == NULL) return;
     (*env)->SetLongField(env, self, handle_field(env, self), 0);
-    if (ds->delegate != NULL) (*env)->DeleteGlobalRef(env, ds->delegate);
-    (*env)->DeleteGlobalRef(env, ds->json_class);
-    /* a dispatch thread may still hold the object: it is left to the process */
-    ds->delegate = NULL;
+    pthread_mutex_lock(&ds->lock);
+    ds->deleted = 1;
+    int idle = ds->threads == 0;
+    pthread_mutex_unlock(&ds->lock);
+    /* a dispatch thread under way frees it when it ends */
+    if (idle) free_switch(env, ds);
 }
 
 JNIEXPORT void JNICALL Java_com_pelvador_dispatchswitch_DispatchSwitch_SetDelegate(JNIEnv *env, jobject self, jobject delegate) {
@@ -144,9 +160,15 @@ JNIEXPORT jint JNICALL Java_com_pelvador_dispatchswitch_DispatchSwitch_Start(JNI
     copy_jstring(env, definition, ds->definition);
     copy_jstring(env, streamType, ds->stream_type);
     ds->running = 1;
+    ds->threads++;
     pthread_mutex_unlock(&ds->lock);
     pthread_t thread;
-    if (pthread_create(&thread, NULL, dispatch_thread, ds) != 0) return -1;
+    if (pthread_create(&thread, NULL, dispatch_thread, ds) != 0) {
+        pthread_mutex_lock(&ds->lock);
+        ds->threads--;
+        pthread_mutex_unlock(&ds->lock);
+        return -1;
+    }
     pthread_detach(thread);
     return 0;
 }
