@@ -112,8 +112,11 @@ public class AlivcLivePusher {
         }
     }
 
+    /**
+     * False while paused.
+     */
     public boolean isPushing() {
-        return pushing;
+        return pushing && !paused;
     }
 
     public void stopPush() {

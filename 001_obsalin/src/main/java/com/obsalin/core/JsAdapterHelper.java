@@ -16,7 +16,7 @@ import com.obsalin.webview.RssWebView;
 
 /**
  * The bridge between the page and the app. The page calls {@link #adapter(String)} with a JSON
- * object; it becomes jsondict and is posted to handler, whose default dispatches on its "adapter"
+ * object; it is posted to handler, whose default makes it jsondict and dispatches on its "adapter"
  * key. Events go back to the page as JSON through evaluateJavascript: app events to its function
  * RssAppCallBack, live events to RssAppLiveCallBack.
  */
@@ -27,7 +27,8 @@ public class JsAdapterHelper {
     public static final String BRIDGE = "JsAdapter";
 
     /**
-     * The helper built last; ObsaLinActivity and PowerHelper reach the bridge through it.
+     * The app's own helper, the one ObsaLinActivity builds; ObsaLinActivity and PowerHelper reach
+     * the bridge through it.
      */
     public static JsAdapterHelper jsAdapter;
 
@@ -41,7 +42,6 @@ public class JsAdapterHelper {
     private VideoPlayerSubTitle subTitle;
 
     public JsAdapterHelper(Activity activity, RssWebView webView) {
-        jsAdapter = this;
         this.activity = activity;
         this.webView = webView;
         jsondict = new Bundle(AppConfig.config);
@@ -59,8 +59,7 @@ public class JsAdapterHelper {
      */
     @JavascriptInterface
     public void adapter(String json) {
-        jsondict = new RssBundle().parseJson(json).getBundle();
-        post(jsondict);
+        post(new RssBundle().parseJson(json).getBundle());
     }
 
     private void post(Bundle bundle) {
@@ -73,6 +72,7 @@ public class JsAdapterHelper {
      * The default handler: runs the app feature that jsondict's "adapter" names.
      */
     private void adapter(Bundle bundle) {
+        jsondict = bundle;
         switch (bundle.getString("adapter", "")) {
             case "live":
                 // when refused, the permission result runs this again
@@ -157,8 +157,7 @@ public class JsAdapterHelper {
      */
     public void onRequestPermissionsResult(int requestCode) {
         if (PowerHelper.adapterdict != null) {
-            jsondict = PowerHelper.adapterdict;
-            post(jsondict);
+            post(PowerHelper.adapterdict);
         }
     }
 }

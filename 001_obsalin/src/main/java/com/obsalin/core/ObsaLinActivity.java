@@ -31,7 +31,7 @@ public class ObsaLinActivity extends AppCompatActivity {
 
         webView = (RssWebView) findViewById(R.id.rsseasywebview);
         // The lines below read JsAdapterHelper.jsAdapter, so this construction has to come first.
-        new JsAdapterHelper(this, webView);
+        JsAdapterHelper.jsAdapter = new JsAdapterHelper(this, webView);
         JsAdapterHelper.jsAdapter.surfaceView=(SurfaceView)findViewById(R.id.rsseasysurfaceview);
         String startUrl =JsAdapterHelper.jsAdapter.jsondict.getString("url","");
         if (!startUrl.isEmpty())

@@ -75,14 +75,15 @@ public class RssBundle {
     }
 
     /**
-     * Every value is written quoted, e.g. adapter=onProgress, progress=50 gives
-     * {"adapter":"onProgress","progress":"50"}. Key order is whatever the Bundle's key set yields.
+     * Every value is written as a string, escaped as JSON needs, e.g. adapter=onProgress,
+     * progress=50 gives {"adapter":"onProgress","progress":"50"}. Key order is whatever the
+     * Bundle's key set yields.
      */
     public String toJson() {
         Set<String> keys = bundle.keySet();
         List<String> lists = new ArrayList<>();
         for (String key:keys) {
-            lists.add("\""+key+"\":\""+bundle.get(key)+"\"");
+            lists.add(JSONObject.quote(key)+":"+JSONObject.quote(String.valueOf(bundle.get(key))));
         }
         return "{"+ TextUtils.join(",",lists)+"}";
     }

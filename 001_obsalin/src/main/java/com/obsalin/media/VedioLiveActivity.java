@@ -200,7 +200,7 @@ public class VedioLiveActivity extends Activity implements AlivcLivePushErrorLis
                         }
                         break;
                     case "pause":
-                        if(pusher.isPushing()==false) {
+                        if(pusher.isPushing()) {
                             pusher.pause();
                         }
                         break;

@@ -29,6 +29,5 @@ public class RssWebView extends WebView {
     @SuppressLint("SetJavaScriptEnabled")
     private void init() {
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
     }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +42,18 @@ public class ObsaLinActivityTest {
         assertEquals("RssAppCallBack({\"adapter\":\"onResume\"})", page.getLastEvaluatedJavascript());
     }
 
+    /** The JSON object that a call of the page's callback carries. */
+    public static JSONObject argument(String call) throws JSONException {
+        return new JSONObject(call.substring(call.indexOf('(') + 1, call.length() - 1));
+    }
+
     @Test
-    public void aPushMessageReachesThePage() {
-        controller.newIntent(new Intent().putExtra("pushmessage", "news"));
+    public void aPushMessageWithQuotesReachesThePageAsJson() throws JSONException {
+        String message = "{\"type\":\"news\",\"id\":7}";
+        controller.newIntent(new Intent().putExtra("pushmessage", message));
         String sent = page.getLastEvaluatedJavascript();
-        assertTrue(sent, sent.startsWith("RssAppCallBack(") && sent.contains("\"pushmessage\":\"news\""));
+        assertTrue(sent, sent.startsWith("RssAppCallBack("));
+        assertEquals(message, argument(sent).getString("pushmessage"));
         controller.newIntent(new Intent());
         assertSame(sent, page.getLastEvaluatedJavascript());
         assertNull(JsAdapterHelper.jsAdapter.pushmessage);

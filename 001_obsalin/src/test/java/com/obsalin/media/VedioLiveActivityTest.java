@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.alivc.live.pusher.AlivcLivePusher;
 import com.obsalin.R;
 import com.obsalin.core.JsAdapterHelper;
 import com.obsalin.core.ObsaLinActivity;
+import com.obsalin.core.ObsaLinActivityTest;
 import com.obsalin.core.PowerHelper;
 
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,17 +30,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class VedioLiveActivityTest {
     static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
+    private ActivityController<ObsaLinActivity> controller;
     private ObsaLinActivity app;
 
     @Before
     public void launch() {
-        app = Robolectric.buildActivity(ObsaLinActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ObsaLinActivity.class).setup();
+        app = controller.get();
     }
 
     /** Calls the bridge as the page does, and lets the main thread handle it. */
@@ -52,7 +58,7 @@ public class VedioLiveActivityTest {
     }
 
     @Test
-    public void liveOpensThePushScreenWhoseActionsReachThePusher() {
+    public void liveOpensThePushScreenWhoseActionsReachThePusher() throws JSONException {
         shadowOf(app.getApplication()).grantPermissions(PERMISSIONS);
         Intent intent = askForLive("rtmp://127.0.0.1/live/s");
         assertEquals(VedioLiveActivity.class.getName(), intent.getComponent().getClassName());
@@ -70,6 +76,11 @@ public class VedioLiveActivityTest {
         assertSame(sent, shadowOf(page).getLastEvaluatedJavascript());
         assertEquals(toasts, ShadowToast.shownToastCount());
 
+        callBridge(page, "{\"action\":\"pause\"}");
+        assertFalse(live.pusher.isPushing());
+        callBridge(page, "{\"action\":\"resume\"}");
+        assertTrue(live.pusher.isPushing());
+
         callBridge(page, "{\"action\":\"stop\"}");
         assertFalse(live.pusher.isPushing());
 
@@ -85,7 +96,23 @@ public class VedioLiveActivityTest {
         assertFalse(pusher.isPushing());
         assertNull(live.pusher);
         sent = shadowOf(page).getLastEvaluatedJavascript();
-        assertTrue(sent, sent.contains("\"adapter\":\"onStop\"") && sent.contains("\"url\":\"rtmp://127.0.0.1/live/s\""));
+        assertEquals("onStop", ObsaLinActivityTest.argument(sent).getString("adapter"));
+        assertEquals("rtmp://127.0.0.1/live/s", ObsaLinActivityTest.argument(sent).getString("url"));
+    }
+
+    @Test
+    public void afterTheLiveScreenPushMessagesAndBackGoToTheMainPage() {
+        shadowOf(app.getApplication()).grantPermissions(PERMISSIONS);
+        Robolectric.buildActivity(VedioLiveActivity.class, askForLive("rtmp://127.0.0.1/live/s")).setup().pause().stop().destroy();
+        ShadowWebView page = shadowOf(app.webView);
+        controller.newIntent(new Intent().putExtra("pushmessage", "news"));
+        assertTrue(page.getLastEvaluatedJavascript().contains("\"pushmessage\":\"news\""));
+
+        page.pushEntryToHistory("file:///android_asset/index.html");
+        page.pushEntryToHistory("file:///android_asset/index.html#second");
+        assertTrue(app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, page.getGoBackInvocations());
+        assertFalse(app.isFinishing());
     }
 
     @Test
@@ -99,7 +126,12 @@ public class VedioLiveActivityTest {
 
     @Test
     public void aRefusedCheckRequestsThePermissionsAndTheResultRunsTheCallAgain() {
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, askForLive("rtmp://127.0.0.1/live/s").getAction());
+        // a second call arrives before the first is handled; the check holds the first
+        JsAdapterHelper bridge = (JsAdapterHelper) shadowOf(app.webView).getJavascriptInterface(JsAdapterHelper.BRIDGE);
+        bridge.adapter("{\"adapter\":\"live\",\"url\":\"rtmp://127.0.0.1/live/s\",\"id\":\"7\"}");
+        bridge.adapter("{\"adapter\":\"subtitle\",\"text\":\"hi\"}");
+        ShadowLooper.idleMainLooper();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
         ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
         assertEquals(PowerHelper.RecordVideo, request.requestCode);
         assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(Manifest.permission.CAMERA));
