@@ -19,7 +19,7 @@
 #include <stdlib.h>
 #include <string.h>
 
-#define MAX_TEXT 256
+#define MAX_RESOLUTIONS 64  /* the DEFINITIONS names, comma-joined */
 #define ERROR_DISPATCH 3
 
 static const char *DEFINITIONS[] = {"same", "360p", "480p", "720p", "a", "916crop"};
@@ -34,9 +34,9 @@ typedef struct {
     int running;             /* between Start and Stop */
     int threads;             /* dispatch threads under way */
     int deleted;             /* freed when the last thread ends */
-    char definition[MAX_TEXT];
-    char stream_type[MAX_TEXT];
-    char resolutions[MAX_TEXT];
+    char *definition;        /* malloc'ed, as are all texts taken from Java */
+    char *stream_type;
+    char resolutions[MAX_RESOLUTIONS];
 } DispatchSwitch;
 
 static jfieldID handle_field(JNIEnv *env, jobject self) {
@@ -48,13 +48,13 @@ static DispatchSwitch *get(JNIEnv *env, jobject self) {
     return (DispatchSwitch *) (intptr_t) (*env)->GetLongField(env, self, handle_field(env, self));
 }
 
-static void copy_jstring(JNIEnv *env, jstring s, char *out) {
-    out[0] = 0;
-    if (s == NULL) return;
+/* A malloc'ed copy of s, "" for null; the caller frees it. */
+static char *dup_jstring(JNIEnv *env, jstring s) {
+    if (s == NULL) return strdup("");
     const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-    strncpy(out, c, MAX_TEXT - 1);
-    out[MAX_TEXT - 1] = 0;
+    char *out = strdup(c);
     (*env)->ReleaseStringUTFChars(env, s, c);
+    return out;
 }
 
 /* Calls a void method of the delegate taking (String) or (String, String). */
@@ -83,8 +83,12 @@ static void play_event(JNIEnv *env, DispatchSwitch *ds, jint event, jstring info
     (*env)->DeleteLocalRef(env, cls);
 }
 
-static void play_error(JNIEnv *env, DispatchSwitch *ds, const char *message) {
+/* Reports format, its %s (if any) filled with arg. */
+static void play_error(JNIEnv *env, DispatchSwitch *ds, const char *format, const char *arg) {
+    char *message = malloc(strlen(format) + strlen(arg) + 1);
+    sprintf(message, format, arg);
     jstring s = (*env)->NewStringUTF(env, message);
+    free(message);
     play_event(env, ds, ERROR_DISPATCH, s);
     (*env)->DeleteLocalRef(env, s);
 }
@@ -93,6 +97,8 @@ static void free_switch(JNIEnv *env, DispatchSwitch *ds) {
     if (ds->delegate != NULL) (*env)->DeleteGlobalRef(env, ds->delegate);
     (*env)->DeleteGlobalRef(env, ds->json_class);
     pthread_mutex_destroy(&ds->lock);
+    free(ds->definition);
+    free(ds->stream_type);
     free(ds);
 }
 
@@ -104,9 +110,9 @@ static void *dispatch_thread(void *arg) {
         jclass cls = (*env)->GetObjectClass(env, ds->delegate);
         jmethodID m = (*env)->GetMethodID(env, cls, "GetDispatchUrl", "()Ljava/lang/String;");
         jstring url = (*env)->CallObjectMethod(env, ds->delegate, m);
-        char text[MAX_TEXT];
-        copy_jstring(env, url, text);
+        char *text = dup_jstring(env, url);
         call_strings(env, ds, "OnDispatchWithUrl", text, NULL);
+        free(text);
         if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
     }
     pthread_mutex_lock(&ds->lock);
@@ -124,8 +130,8 @@ JNIEXPORT void JNICALL Java_com_pelvador_dispatchswitch_DispatchSwitch_NewDispat
     pthread_mutex_init(&ds->lock, NULL);
     jclass json = (*env)->FindClass(env, "org/json/JSONObject");
     ds->json_class = (*env)->NewGlobalRef(env, json);
-    strcpy(ds->definition, "same");
-    strcpy(ds->stream_type, "rtmp_url");
+    ds->definition = strdup("same");
+    ds->stream_type = strdup("rtmp_url");
     (*env)->SetLongField(env, self, handle_field(env, self), (jlong) (intptr_t) ds);
 }
 
@@ -157,8 +163,10 @@ JNIEXPORT jint JNICALL Java_com_pelvador_dispatchswitch_DispatchSwitch_Start(JNI
     DispatchSwitch *ds = get(env, self);
     if (ds == NULL) return -1;
     pthread_mutex_lock(&ds->lock);
-    copy_jstring(env, definition, ds->definition);
-    copy_jstring(env, streamType, ds->stream_type);
+    free(ds->definition);
+    free(ds->stream_type);
+    ds->definition = dup_jstring(env, definition);
+    ds->stream_type = dup_jstring(env, streamType);
     ds->running = 1;
     ds->threads++;
     pthread_mutex_unlock(&ds->lock);
@@ -189,7 +197,7 @@ JNIEXPORT void JNICALL Java_com_pelvador_dispatchswitch_DispatchSwitch_Reset(JNI
 JNIEXPORT void JNICALL Java_com_pelvador_dispatchswitch_DispatchSwitch_PushMsgInfo(JNIEnv *env, jobject self) {
     DispatchSwitch *ds = get(env, self);
     if (ds == NULL) return;
-    char resolutions[MAX_TEXT];
+    char resolutions[MAX_RESOLUTIONS];
     pthread_mutex_lock(&ds->lock);
     strcpy(resolutions, ds->resolutions);
     pthread_mutex_unlock(&ds->lock);
@@ -208,27 +216,25 @@ JNIEXPORT jint JNICALL Java_com_pelvador_dispatchswitch_DispatchSwitch_SetDispat
     jobject json = data == NULL ? NULL : (*env)->NewObject(env, ds->json_class, ctor, data);
     if (json == NULL || (*env)->ExceptionCheck(env)) {
         (*env)->ExceptionClear(env);
-        play_error(env, ds, "dispatch data is not a JSON object");
+        play_error(env, ds, "dispatch data is not a JSON object", "");
         return -1;
     }
-    char definition[MAX_TEXT], stream_type[MAX_TEXT];
     pthread_mutex_lock(&ds->lock);
-    strcpy(definition, ds->definition);
-    strcpy(stream_type, ds->stream_type);
+    char *definition = strdup(ds->definition), *stream_type = strdup(ds->stream_type);
     pthread_mutex_unlock(&ds->lock);
+    int result = -1;
 
     jmethodID opt_object = (*env)->GetMethodID(env, ds->json_class, "optJSONObject", "(Ljava/lang/String;)Lorg/json/JSONObject;");
     jmethodID opt_string = (*env)->GetMethodID(env, ds->json_class, "optString", "(Ljava/lang/String;)Ljava/lang/String;");
     jstring key = (*env)->NewStringUTF(env, stream_type);
     jobject urls = (*env)->CallObjectMethod(env, json, opt_object, key);
     if (urls == NULL) {
-        char message[2 * MAX_TEXT];
-        snprintf(message, sizeof message, "no %s in dispatch data", stream_type);
-        play_error(env, ds, message);
-        return -1;
+        play_error(env, ds, "no %s in dispatch data", stream_type);
+        goto done;
     }
-    char resolutions[MAX_TEXT] = "", chosen[MAX_TEXT] = "", chosen_url[4 * MAX_TEXT] = "", first[MAX_TEXT] = "",
-         first_url[4 * MAX_TEXT] = "";
+    char resolutions[MAX_RESOLUTIONS] = "";
+    const char *chosen = NULL, *first = NULL;
+    char *chosen_url = NULL, *first_url = NULL;
     for (size_t i = 0; i < DEFINITION_COUNT; i++) {
         jstring name = (*env)->NewStringUTF(env, DEFINITIONS[i]);
         jstring url = (*env)->CallObjectMethod(env, urls, opt_string, name);
@@ -236,32 +242,37 @@ JNIEXPORT jint JNICALL Java_com_pelvador_dispatchswitch_DispatchSwitch_SetDispat
         if (c[0]) {
             if (resolutions[0]) strcat(resolutions, ",");
             strcat(resolutions, DEFINITIONS[i]);
-            if (!first[0]) {
-                strcpy(first, DEFINITIONS[i]);
-                strncpy(first_url, c, sizeof first_url - 1);
+            if (first == NULL) {
+                first = DEFINITIONS[i];
+                first_url = strdup(c);
             }
             if (strcmp(DEFINITIONS[i], definition) == 0) {
-                strcpy(chosen, DEFINITIONS[i]);
-                strncpy(chosen_url, c, sizeof chosen_url - 1);
+                chosen = DEFINITIONS[i];
+                chosen_url = strdup(c);
             }
         }
         (*env)->ReleaseStringUTFChars(env, url, c);
         (*env)->DeleteLocalRef(env, url);
         (*env)->DeleteLocalRef(env, name);
     }
-    if (!first[0]) {
-        char message[2 * MAX_TEXT];
-        snprintf(message, sizeof message, "no play URL for %s in dispatch data", stream_type);
-        play_error(env, ds, message);
-        return -1;
+    if (first == NULL) {
+        play_error(env, ds, "no play URL for %s in dispatch data", stream_type);
+        goto done;
     }
     pthread_mutex_lock(&ds->lock);
     strcpy(ds->resolutions, resolutions);
     int running = ds->running;
     pthread_mutex_unlock(&ds->lock);
     call_strings(env, ds, "OnSupportResolutions", resolutions, NULL);
-    if (!running) return 0;
-    if (chosen[0]) call_strings(env, ds, "OnStartWithUrl", chosen_url, chosen);
-    else call_strings(env, ds, "OnStartWithUrl", first_url, first);
-    return 0;
+    if (running) {
+        if (chosen != NULL) call_strings(env, ds, "OnStartWithUrl", chosen_url, chosen);
+        else call_strings(env, ds, "OnStartWithUrl", first_url, first);
+    }
+    free(chosen_url);
+    free(first_url);
+    result = 0;
+done:
+    free(definition);
+    free(stream_type);
+    return result;
 }

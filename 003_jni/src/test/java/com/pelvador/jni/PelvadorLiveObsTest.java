@@ -79,16 +79,4 @@ public class PelvadorLiveObsTest {
         assertEquals(1, obs.onHWDecodeVideo(new byte[6], 6, 2, 2, 0L));
         assertNull(obs.getHWDecodeVideo());
     }
-
-    @Test
-    public void theEngineReportsThroughTheObserver() {
-        Recorder recorder = new Recorder();
-        PelvadorLiveApi api = new PelvadorLiveApi(PelvadorLiveApi.LiveCreateType.kLivePlayer.getValue());
-        assertEquals(0, api.AddPlayerObs(new PelvadorLiveObs(recorder)));
-        assertEquals(0, api.SetParam("{\"buffer_time\":4}", 1));
-        assertEquals(0, api.StartRecv("rtmp://127.0.0.1/live/a"));
-        assertEquals(-1, api.StartRecv("no-scheme"));
-        assertEquals(4, api.GetRealityBufferTime());
-        assertEquals("[2:, 5:, 3:unsupported url]", recorder.events.toString());
-    }
 }

@@ -537,11 +537,11 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
             return super.onTouchEvent(event);
         }
 
-        // Only two-pointer events reach the scale detector.
+        // Only two-pointer events reach the scale detector; the others go to tap handling.
         if(event.getPointerCount() == 2){
             return mScaleGestureDetector.onTouchEvent(event);
         }else{
-            return super.onTouchEvent(event);
+            return mGestureDetector.onTouchEvent(event);
         }
     }
 

@@ -43,6 +43,9 @@ public class LivePlayTest {
         }
     }
 
+    /** A long token, as dispatch URLs carry. */
+    static final String QUERY = "token=" + new String(new char[300]).replace('\0', 't');
+
     private HttpServer server;
     private String body = DISPATCH;
     private int status = 200;
@@ -53,7 +56,7 @@ public class LivePlayTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/dispatch", exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.sendResponseHeaders(QUERY.equals(exchange.getRequestURI().getQuery()) ? status : 404, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
@@ -66,7 +69,7 @@ public class LivePlayTest {
     }
 
     private String dispatchUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/dispatch";
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/dispatch?" + QUERY;
     }
 
     private MPlayer livePlayer(Recorder recorder) {

@@ -10,7 +10,10 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.pelvador.push.renderer.VHFilterRenderer;
@@ -38,25 +41,28 @@ public class CaptureTest {
         ShadowCamera.addCameraInfo(id, info);
     }
 
+    /** Shows the view at 480x640, inits it and lets the system create its surface: the camera opens. */
+    private static <T extends SurfaceView & IVHVideoCapture> Camera open(T view) {
+        FrameLayout parent = new FrameLayout(view.getContext());
+        parent.addView(view, new FrameLayout.LayoutParams(480, 640));
+        ((Activity) view.getContext()).setContentView(parent);
+        ShadowLooper.idleMainLooper();
+        view.init(new VHLivePushConfig(640, 480));
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            if (callback != view) {
+                callback.surfaceCreated(view.getHolder());
+            }
+        }
+        return ReflectionHelpers.getField(view, "mCamera");
+    }
+
     @Test
     public void theOldCaptureViewDrivesTheCamera() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VHVideoCaptureOldView view = new VHVideoCaptureOldView(activity);
-        FrameLayout parent = new FrameLayout(activity);
-        parent.addView(view, new FrameLayout.LayoutParams(480, 640));
-        activity.setContentView(parent);
-        ShadowLooper.idleMainLooper();
-        view.init(new VHLivePushConfig(640, 480));
-
-        // the system creates the surface: the capture opens the camera
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            if (callback != view) {
-                callback.surfaceCreated(view.getHolder());
-            }
-        }
-        Camera camera = ReflectionHelpers.getField(view, "mCamera");
+        Camera camera = open(view);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(640, camera.getParameters().getPreviewSize().width);
 
@@ -88,6 +94,20 @@ public class CaptureTest {
         assertEquals(1f, ((VHBeautyFilter) renderer.getFilter()).getStrength(), 0f);
         view.setFilter(null);
         assertFalse(renderer.getFilter() instanceof VHBeautyFilter);
+    }
+
+    @Test
+    public void aTapOnTheCaptureViewFocusesThere() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        VHVideoCaptureView view = new VHVideoCaptureView(Robolectric.buildActivity(Activity.class).setup().get());
+        Camera camera = open(view);
+        shadowOf(camera.getParameters()).setMaxNumFocusAreas(1);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 320, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 240, 320, 0));
+        List<Camera.Area> areas = camera.getParameters().getFocusAreas();
+        assertEquals(1, areas.size());
+        assertEquals(new Rect(-417, -313, 416, 312), areas.get(0).rect);
     }
 
     /** A granted screen projection, with the callback that Android 14 asks for. */

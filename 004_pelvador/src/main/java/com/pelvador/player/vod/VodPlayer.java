@@ -121,6 +121,8 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                         @Nullable DrmSessionManager drmSessionManager, Looper looper) {
         super(context, renderersFactory, trackSelector, new DefaultMediaSourceFactory(context).setDrmSessionManager(drmSessionManager),
                 loadControl, bandwidthMeter, new AnalyticsCollector(Clock.DEFAULT), true, Clock.DEFAULT, looper);
+        // LogReport's timer thread reads the position, which ExoPlayer 2.14 refuses by default.
+        setThrowsWhenUsingWrongThread(false);
         mContext = context;
         eventListener = new PlayerEventListener();
         this.addListener(eventListener);
@@ -138,6 +140,8 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                         Looper looper) {
         super(context, renderersFactory, trackSelector, new DefaultMediaSourceFactory(context).setDrmSessionManager(drmSessionManager),
                 loadControl, bandwidthMeter, analyticsCollector, true, Clock.DEFAULT, looper);
+        // LogReport's timer thread reads the position, which ExoPlayer 2.14 refuses by default.
+        setThrowsWhenUsingWrongThread(false);
     }
 
     protected VodPlayer(Context context, RenderersFactory renderersFactory,
@@ -147,6 +151,8 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                         Clock clock, Looper looper) {
         super(context, renderersFactory, trackSelector, new DefaultMediaSourceFactory(context).setDrmSessionManager(drmSessionManager),
                 loadControl, bandwidthMeter, analyticsCollector, true, clock, looper);
+        // LogReport's timer thread reads the position, which ExoPlayer 2.14 refuses by default.
+        setThrowsWhenUsingWrongThread(false);
     }
 
     public static VodPlayer newInstance(Context context) {

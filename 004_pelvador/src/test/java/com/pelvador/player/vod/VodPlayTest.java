@@ -115,6 +115,10 @@ public class VodPlayTest {
         player.release();
     }
 
+    private static JSONObject token(String query) throws Exception {
+        return new JSONObject(new String(Base64.getDecoder().decode(query.split("&token=")[1]), "UTF-8"));
+    }
+
     @Test
     public void theStartReportGoesToTheLogHost() throws Exception {
         MPlayer player = new MPlayer(RuntimeEnvironment.getApplication(), MPlayer.PLAYER_TYPE_VOD);
@@ -124,11 +128,29 @@ public class VodPlayTest {
         String query = reports.poll(10, TimeUnit.SECONDS);
         assertTrue(query, query.startsWith("k=92001&id=Android"));
         assertTrue(query, query.contains("&s=session&bu=0&"));
-        JSONObject token = new JSONObject(new String(Base64.getDecoder().decode(query.split("&token=")[1]), "UTF-8"));
+        JSONObject token = token(query);
         assertEquals(base() + "/log", token.getString("host"));
         assertEquals("media", token.getString("p"));
         assertEquals("127.0.0.1", token.getString("sd"));
         assertEquals(base() + "/media/tone.wav", token.getString("fd"));
         player.release();
+    }
+
+    @Test
+    public void theDataReportThatReleaseSendsCarriesThePlayedTime() throws Exception {
+        MPlayer player = new MPlayer(RuntimeEnvironment.getApplication(), MPlayer.PLAYER_TYPE_VOD);
+        Recorder recorder = new Recorder();
+        player.setListener(recorder);
+        player.setLogParam(new JSONObject().put("host", base() + "/log").toString());
+        player.startPlay(base() + "/media/tone.wav");
+        runUntil(recorder, "END");
+        // the report timer adds the played time each second
+        Thread.sleep(1500);
+        player.release();
+        String query;
+        do {
+            query = reports.poll(10, TimeUnit.SECONDS);
+        } while (!query.startsWith("k=92005&"));
+        assertEquals(1000, token(query).getInt("tt"));
     }
 }
