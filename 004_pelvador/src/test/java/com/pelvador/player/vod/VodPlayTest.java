@@ -72,6 +72,12 @@ public class VodPlayTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    private static MPlayer vodPlayer(Recorder recorder) {
+        MPlayer player = new MPlayer(RuntimeEnvironment.getApplication(), MPlayer.PLAYER_TYPE_VOD);
+        player.setListener(recorder);
+        return player;
+    }
+
     private static void runUntil(Recorder recorder, String wanted) throws InterruptedException {
         for (int i = 0; i < 600 && !recorder.calls.contains(wanted); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -82,9 +88,8 @@ public class VodPlayTest {
 
     @Test
     public void aServedFilePlaysToTheEndWithItsDuration() throws Exception {
-        MPlayer player = new MPlayer(RuntimeEnvironment.getApplication(), MPlayer.PLAYER_TYPE_VOD);
         Recorder recorder = new Recorder();
-        player.setListener(recorder);
+        MPlayer player = vodPlayer(recorder);
         player.setFreeSeekAble(false);
         player.startPlay(base() + "/media/tone.wav");
         // nothing was played that far yet: the seek is dropped
@@ -107,9 +112,8 @@ public class VodPlayTest {
 
     @Test
     public void anEmptyUrlEndsInOnError() throws Exception {
-        MPlayer player = new MPlayer(RuntimeEnvironment.getApplication(), MPlayer.PLAYER_TYPE_VOD);
         Recorder recorder = new Recorder();
-        player.setListener(recorder);
+        MPlayer player = vodPlayer(recorder);
         player.startPlay("");
         runUntil(recorder, "error -1");
         player.release();
@@ -138,9 +142,8 @@ public class VodPlayTest {
 
     @Test
     public void theDataReportThatReleaseSendsCarriesThePlayedTime() throws Exception {
-        MPlayer player = new MPlayer(RuntimeEnvironment.getApplication(), MPlayer.PLAYER_TYPE_VOD);
         Recorder recorder = new Recorder();
-        player.setListener(recorder);
+        MPlayer player = vodPlayer(recorder);
         player.setLogParam(new JSONObject().put("host", base() + "/log").toString());
         player.startPlay(base() + "/media/tone.wav");
         runUntil(recorder, "END");
