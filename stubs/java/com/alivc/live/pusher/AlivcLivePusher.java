@@ -15,7 +15,9 @@ import com.alivc.component.custom.AlivcLivePushCustomFilter;
 public class AlivcLivePusher {
     public static final int ERROR_INVALID_URL = -1;
 
-    private AlivcLivePushConfig config;
+    private boolean beautyOn;
+    // buffing, white, ruddy, big eye, thin face, shorten face, cheek pink
+    private final int[] beauty = new int[7];
     private AlivcLivePushInfoListener infoListener;
     private AlivcLivePushErrorListener errorListener;
     private AlivcLivePushNetworkListener networkListener;
@@ -30,8 +32,11 @@ public class AlivcLivePusher {
     private String url;
     private AlivcPreviewOrientationEnum orientation;
 
+    /**
+     * Takes the settings from the config; later changes to the config don't reach the pusher.
+     */
     public void init(Context context, AlivcLivePushConfig config) {
-        this.config = config;
+        beautyOn = config.beautyOn;
     }
 
     public void setLivePushInfoListener(AlivcLivePushInfoListener listener) {
@@ -71,7 +76,7 @@ public class AlivcLivePusher {
         }
         if (customFilter != null) {
             customFilter.customFilterCreate();
-            setBeautyOn(config.beautyOn);
+            setBeautyOn(beautyOn);
         }
         if (infoListener != null) {
             infoListener.onPreviewStarted(this);
@@ -170,17 +175,59 @@ public class AlivcLivePusher {
     }
 
     /**
-     * Switches the custom filter, handing it the config's beauty settings when it comes on.
+     * Switches the custom filter, handing it the beauty settings when it comes on.
      */
     public void setBeautyOn(boolean on) {
+        beautyOn = on;
         if (customFilter == null || !previewing) {
             return;
         }
         if (on) {
-            int[] b = config.beauty;
-            customFilter.customFilterUpdateParam(b[0], b[1], b[2], b[3], b[4], b[5], b[6]);
+            updateBeauty();
         }
         customFilter.customFilterSwitch(on);
+    }
+
+    public void setBeautyBuffing(int value) {
+        setBeauty(0, value);
+    }
+
+    public void setBeautyWhite(int value) {
+        setBeauty(1, value);
+    }
+
+    public void setBeautyRuddy(int value) {
+        setBeauty(2, value);
+    }
+
+    public void setBeautyBigEye(int value) {
+        setBeauty(3, value);
+    }
+
+    public void setBeautyThinFace(int value) {
+        setBeauty(4, value);
+    }
+
+    public void setBeautyShortenFace(int value) {
+        setBeauty(5, value);
+    }
+
+    public void setBeautyCheekPink(int value) {
+        setBeauty(6, value);
+    }
+
+    /**
+     * Keeps the setting, and hands the filter the new settings while beauty is on.
+     */
+    private void setBeauty(int index, int value) {
+        beauty[index] = value;
+        if (beautyOn && customFilter != null && previewing) {
+            updateBeauty();
+        }
+    }
+
+    private void updateBeauty() {
+        customFilter.customFilterUpdateParam(beauty[0], beauty[1], beauty[2], beauty[3], beauty[4], beauty[5], beauty[6]);
     }
 
     public void destroy() {

@@ -82,8 +82,8 @@ public class VedioLiveActivity extends Activity implements AlivcLivePushErrorLis
         pusher.setLivePushErrorListener(this);
         pusher.setLivePushNetworkListener(this);
         pusher.setLivePushBGMListener(this);
-        // The config must be complete here; later config changes in beautylevel() only touch the
-        // config object.
+        // The config must be complete here; the pusher takes its settings from it at init, so
+        // beautylevel() sets the pusher itself.
         pusher.init(this, config);
 
 
@@ -263,13 +263,13 @@ public class VedioLiveActivity extends Activity implements AlivcLivePushErrorLis
                 list.add(new int[]{50, 100, 20, 0, 0, 0, 0});
                 list.add(new int[]{40, 70, 40, 30, 40, 50, 15});
                 list.add(new int[]{70, 100, 10, 30, 40, 50, 0});
-            config.setBeautyBuffing(list.get(level)[0]);
-            config.setBeautyWhite(list.get(level)[1]);
-            config.setBeautyRuddy(list.get(level)[2]);
-            config.setBeautyBigEye(list.get(level)[3]);
-            config.setBeautyThinFace(list.get(level)[4]);
-            config.setBeautyShortenFace(list.get(level)[5]);
-            config.setBeautyCheekPink(list.get(level)[6]);
+            pusher.setBeautyBuffing(list.get(level)[0]);
+            pusher.setBeautyWhite(list.get(level)[1]);
+            pusher.setBeautyRuddy(list.get(level)[2]);
+            pusher.setBeautyBigEye(list.get(level)[3]);
+            pusher.setBeautyThinFace(list.get(level)[4]);
+            pusher.setBeautyShortenFace(list.get(level)[5]);
+            pusher.setBeautyCheekPink(list.get(level)[6]);
         }
     }
 

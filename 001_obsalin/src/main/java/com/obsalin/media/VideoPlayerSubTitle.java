@@ -42,12 +42,20 @@ public class VideoPlayerSubTitle {
         if (!bundle.getString("color", "").isEmpty()) {
             // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a named color, and throws
             // IllegalArgumentException otherwise.
-            int color = Color.parseColor(bundle.getString("color"));
-            subtitle.setTextColor(color);
+            try {
+                int color = Color.parseColor(bundle.getString("color"));
+                subtitle.setTextColor(color);
+            } catch (IllegalArgumentException e) {
+                // an unknown color leaves the current text color unchanged
+            }
         }
         if (!bundle.getString("bgcolor", "").isEmpty()) {
-            int bgcolor = Color.parseColor(bundle.getString("bgcolor"));
-            subtitle.setBackgroundColor(bgcolor);
+            try {
+                int bgcolor = Color.parseColor(bundle.getString("bgcolor"));
+                subtitle.setBackgroundColor(bgcolor);
+            } catch (IllegalArgumentException e) {
+                // an unknown color leaves the current background unchanged
+            }
         }
         if (!bundle.getString("fontsize", "").isEmpty()) {
             try {

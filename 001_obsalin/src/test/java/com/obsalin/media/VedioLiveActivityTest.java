@@ -1,5 +1,6 @@
 package com.obsalin.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.alivc.live.filter.TaoBeautyFilter;
 import com.alivc.live.pusher.AlivcLivePusher;
 import com.obsalin.R;
 import com.obsalin.core.JsAdapterHelper;
@@ -84,11 +86,21 @@ public class VedioLiveActivityTest {
         callBridge(page, "{\"action\":\"stop\"}");
         assertFalse(live.pusher.isPushing());
 
+        callBridge(page, "{\"action\":\"preview\"}");
+        final float[] beauty = new float[7];
+        live.taoBeautyFilter = new TaoBeautyFilter() {
+            @Override
+            public void customFilterUpdateParam(float buffing, float white, float ruddy, float bigEye, float thinFace,
+                                                float shortenFace, float cheekPink) {
+                System.arraycopy(new float[]{buffing, white, ruddy, bigEye, thinFace, shortenFace, cheekPink}, 0, beauty, 0, 7);
+            }
+        };
         boolean beautyOn = live.BeautyOn;
         callBridge(page, "{\"action\":\"beautylevel\"}");
         assertEquals(!beautyOn, live.BeautyOn);
         callBridge(page, "{\"action\":\"beautylevel\",\"level\":3}");
         assertEquals(beautyOn, live.BeautyOn);
+        assertArrayEquals(new float[]{40, 70, 40, 30, 40, 50, 15}, beauty, 0f);
 
         callBridge(page, "{\"action\":\"start\"}");
         AlivcLivePusher pusher = live.pusher;

@@ -57,5 +57,10 @@ public class VideoAndSubtitleTest {
         assertEquals(View.GONE, subtitle.getVisibility());
         assertEquals(size, subtitle.getTextSize(), 0f);
         assertEquals("Hello", subtitle.getText().toString());
+
+        callBridge(app.webView, "{\"adapter\":\"subtitle\",\"color\":\"reddish\",\"bgcolor\":\"bluish\",\"fontsize\":\"30\"}");
+        assertEquals(Color.RED, subtitle.getCurrentTextColor());
+        assertEquals(Color.BLUE, ((ColorDrawable) subtitle.getBackground()).getColor());
+        assertEquals(size * 1.5f, subtitle.getTextSize(), 0.01f);
     }
 }
