@@ -3,8 +3,9 @@
  * which cannot be had. It connects to no server and decodes nothing: one native object per
  * instance (kept in JniObject.mNativeObject) with its role, its observer and its last parameters.
  * StartRecv/StartPublish report to the observer (a PelvadorLiveObs) what a connection would: a URL
- * with a scheme connects (OK_WatchConnect then StopBuffering, or OK_PublishConnect), any other URL
- * fails (ERROR_WatchConnect or ERROR_PublishConnect, and -1). The Push* calls accept their data.
+ * with a scheme connects (OK_WatchConnect, StartBuffering then StopBuffering, or OK_PublishConnect),
+ * any other URL fails (ERROR_WatchConnect or ERROR_PublishConnect, and -1). The Push* calls accept
+ * their data.
  * The pixel-format functions do the real conversions.
  *
  * Byte orders follow the libyuv names: ARGB8888 is B,G,R,A in memory, ABGR8888 is R,G,B,A (what
@@ -18,7 +19,7 @@
 #include <string.h>
 
 enum { OK_PublishConnect = 0, ERROR_PublishConnect = 1, OK_WatchConnect = 2, ERROR_WatchConnect = 3,
-       StopBuffering = 5 };
+       StartBuffering = 4, StopBuffering = 5 };
 
 typedef struct {
     int role;          /* 0 publish, 1 play */
@@ -66,7 +67,10 @@ static int open_stream(JNIEnv *env, jobject self, jstring url, int ok_event, int
         return -1;
     }
     notify(env, api, ok_event, "");
-    if (ok_event == OK_WatchConnect) notify(env, api, StopBuffering, "");
+    if (ok_event == OK_WatchConnect) {
+        notify(env, api, StartBuffering, "");
+        notify(env, api, StopBuffering, "");
+    }
     return 0;
 }
 

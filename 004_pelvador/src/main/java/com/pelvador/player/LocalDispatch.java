@@ -44,7 +44,7 @@ public class LocalDispatch implements DispatchSwitch.DispatchSwitchDelegate {
     public void onStart(String dispatchURL, String defaultURLS) {
         // A new dispatch URL clears the switch and the stored URLs before they are replaced. The
         // same URL keeps the switch state and only restarts.
-        if (mDispatchURL != dispatchURL) { // 调度地址不一致 重置
+        if (!TextUtils.equals(mDispatchURL, dispatchURL)) { // 调度地址不一致 重置
             reSet();
 
             mDispatchURL = dispatchURL;

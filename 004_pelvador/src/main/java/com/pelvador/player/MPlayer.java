@@ -3,6 +3,7 @@ package com.pelvador.player;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.SurfaceView;
 
 import com.pelvador.player.stream.LivePlayer;
@@ -133,7 +134,7 @@ public class MPlayer implements VHPlayer {
 
         // For VOD, a new dispatch URL resets max seek to 0. For live, curDispatchUrl is never
         // updated.
-        if(curDispatchUrl != dispatchUrl) {
+        if(!TextUtils.equals(curDispatchUrl, dispatchUrl)) {
             if (mPlayer instanceof VodPlayer) {
                 ((VodPlayer) mPlayer).setMaxSeek(0);
                 curDispatchUrl = dispatchUrl;

@@ -133,6 +133,8 @@ public class VHScreenCapture implements IVHCapture {
         if (mImgReader != null) {
             mImgReader.close();
         }
+        // The projection is stopped, so startCapture refuses to start again.
+        mStatus = Constants.State.END;
         return -1;
     }
 

@@ -496,6 +496,7 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
             e.printStackTrace();
             // The camera is released so it is not held when it cannot attach to the texture.
             mCamera.release();
+            mCamera = null;
             mCameraEnable = false;
             return mCameraEnable;
         }

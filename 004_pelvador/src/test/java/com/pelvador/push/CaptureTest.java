@@ -146,5 +146,7 @@ public class CaptureTest {
         synchronized (received) {
             assertEquals("[2, 3, 4]", received.toString());
         }
+        // the projection is stopped: a new start is refused
+        assertEquals(1, capture.startCapture());
     }
 }

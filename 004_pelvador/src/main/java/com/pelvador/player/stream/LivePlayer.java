@@ -100,6 +100,7 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
             case 2:
                 state = com.pelvador.player.Constants.State.START;
                 changeState(state);
+                break;
             case 4:
                 state = com.pelvador.player.Constants.State.BUFFER;
                 changeState(state);

@@ -283,8 +283,8 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                 h = (int) Math.ceil(videoHeight / ratio);
             }
         }
-        // The SurfaceView's layout params are changed in place. Centering keeps any leftover space
-        // or overflow the same on both sides.
+        // The SurfaceView's layout params are changed in place, then laid out again. Centering keeps
+        // any leftover space or overflow the same on both sides.
         surfaceView.getLayoutParams().width = w;
         surfaceView.getLayoutParams().height = h;
         if (surfaceView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
@@ -292,6 +292,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
         } else if (surfaceView.getLayoutParams() instanceof LinearLayout.LayoutParams) {
             ((LinearLayout.LayoutParams) surfaceView.getLayoutParams()).gravity = Gravity.CENTER;
         }
+        surfaceView.requestLayout();
     }
 
     private class PlayerEventListener implements Player.EventListener {
@@ -656,7 +657,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
          * "/a/v.mp4" gives "v.mp4". mFD is the URL without its query string.
          */
         public void setURL(String url) {
-            Uri uri = Uri.parse(url);
+            Uri uri = Uri.parse(url == null ? "" : url);
             mHost = uri.getHost();
             String path = uri.getPath();
             if (path != null && path.contains("/")) {
@@ -719,14 +720,14 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
         /**
          * Adds play time up to the current position before a seek moves it.
          */
-        public void startSeekTo() {
+        public synchronized void startSeekTo() {
             long position = exoPlayer.getContentPosition();
             mRunTimes = mRunTimes + (int) (position - lastPlayTime);
             mOneMinuteRunTimes = mOneMinuteRunTimes + (int) (position - lastPlayTime);
             lastPlayTime = position;
         }
 
-        public void finishSeekTo() {
+        public synchronized void finishSeekTo() {
             lastPlayTime = exoPlayer.getContentPosition();
         }
 
@@ -778,10 +779,12 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        long position = exoPlayer.getContentPosition();
-                        mRunTimes += (int) (position - lastPlayTime);
-                        mOneMinuteRunTimes += (int) (position - lastPlayTime);
-                        lastPlayTime = position;
+                        synchronized (LogReport.this) {
+                            long position = exoPlayer.getContentPosition();
+                            mRunTimes += (int) (position - lastPlayTime);
+                            mOneMinuteRunTimes += (int) (position - lastPlayTime);
+                            lastPlayTime = position;
+                        }
                     }
                 }, oneMS, oneMS);//1秒间隔
             }
@@ -841,10 +844,10 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                 timer.cancel();
                 timer = null;
             }
+            quit.set(true);
             synchronized (syncThread) {
                 syncThread.notify();
             }
-            quit.set(true);
         }
 
         /**
@@ -891,7 +894,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
         /**
          * 统计接口，http get 请求，数据放在请求参数中
          */
-        private void sendReport(final int kvalue) throws JSONException, UnsupportedEncodingException {
+        private synchronized void sendReport(final int kvalue) throws JSONException, UnsupportedEncodingException {
             // mExtendParam is parsed again on every call, so it must hold a JSON object or a
             // JSONException is thrown. Its "host", "s" and "bu" fields shape the request, and the
             // whole object goes Base64-encoded without line breaks as the token.
@@ -960,7 +963,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
         /**
          * 清除卡顿次数、时长及1分钟内播放时长，重置1分钟上报的首次延迟
          */
-        private void refreshReportDataClear() {
+        private synchronized void refreshReportDataClear() {
             catonCount = 0;
             catonAllTimes = 0;
             mOneMinuteRunTimes = 0;
@@ -972,12 +975,17 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
          * runOnThread 后台线程回调执行
          */
         private void runAll(Queue<Runnable> queue) {
-            // The queue lock is held while requests run, so runOnThread blocks until the current
-            // batch finishes.
-            synchronized (queue) {
-                while (!queue.isEmpty()) {
-                    queue.poll().run();
+            // The queue lock is held only to take each request, so runOnThread never waits for a
+            // request to finish.
+            Runnable r;
+            while (true) {
+                synchronized (queue) {
+                    r = queue.poll();
                 }
+                if (r == null) {
+                    return;
+                }
+                r.run();
             }
         }
 
@@ -997,9 +1005,10 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                         connection = (HttpURLConnection) url.openConnection();
                         connection.setDoInput(true);
                         connection.setUseCaches(false);
-                        // A connect timeout of 5 seconds. A 200 response body is only logged,
-                        // other codes are ignored, and exceptions are printed and swallowed.
+                        // Connect and read timeouts of 5 seconds. A 200 response body is only
+                        // logged, other codes are ignored, and exceptions are printed and swallowed.
                         connection.setConnectTimeout(5000);
+                        connection.setReadTimeout(5000);
                         connection.setRequestMethod("GET");
                         int responseCode = connection.getResponseCode();
                         if (HttpURLConnection.HTTP_OK == responseCode) {

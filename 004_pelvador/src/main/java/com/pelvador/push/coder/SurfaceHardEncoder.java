@@ -24,7 +24,7 @@ public class SurfaceHardEncoder implements HardEncoderInterface {
     private int mHeight = 0;
     private int mFramerate = 0;
     private int mBitrate = 0;
-    private boolean mIsEncoding = false;
+    private volatile boolean mIsEncoding = false;
     private EncodeTask mTask;
     private OnEncodedListener onEncodedListener;
 
@@ -45,7 +45,7 @@ public class SurfaceHardEncoder implements HardEncoderInterface {
         // A key frame is requested every 4 seconds.
         mediaCodecFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 4);
         mFormat = mediaCodecFormat;
-        return false;
+        return true;
     }
 
     @Override
@@ -61,6 +61,7 @@ public class SurfaceHardEncoder implements HardEncoderInterface {
             mEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         // createInputSurface is only allowed after configure and before start, so these calls must
         // stay in this order.
@@ -77,13 +78,21 @@ public class SurfaceHardEncoder implements HardEncoderInterface {
 
     @Override
     public void stop() {
-        // This only clears the flag. The encode thread finishes its current pass and then releases
-        // the codec and the surface itself.
+        // The encode thread finishes its current pass and then releases the codec and the surface
+        // itself; this waits for that, unless the encode thread itself stops.
         mIsEncoding = false;
+        if (mTask != null && mTask != Thread.currentThread()) {
+            try {
+                mTask.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
     public void release() {
+        stop();
         if (mEncoder != null) {
             mEncoder.stop();
             mEncoder.release();
@@ -144,7 +153,7 @@ public class SurfaceHardEncoder implements HardEncoderInterface {
                     outputBuffer.get(outData);
                     // Codec config is sent once with type 0 and ts 0. Later config buffers are
                     // dropped.
-                    if (mBufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                    if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         if(!mPushPpsSpsAlready) {
                             mPpsSps=outData;
                             onEncodedListener.onSample(outData, 0, 0);
@@ -158,7 +167,7 @@ public class SurfaceHardEncoder implements HardEncoderInterface {
                             Log.e(TAG, "BUFFER_FLAG_CODEC_CONFIG："+mPpsSps.length);
                         }
                         int type=0;
-                        if(mBufferInfo.flags==MediaCodec.BUFFER_FLAG_KEY_FRAME){
+                        if((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0){
                             type=3;
                         }else{
                             type=4;
@@ -170,8 +179,9 @@ public class SurfaceHardEncoder implements HardEncoderInterface {
                     mEncoder.releaseOutputBuffer(encoderStatus, false);
                 }
             } catch (Exception e) {
-                // Errors are logged, and the loop continues while mIsEncoding is set.
                 e.printStackTrace();
+                // stop encoding after a codec error
+                stop();
             }
         }
     }

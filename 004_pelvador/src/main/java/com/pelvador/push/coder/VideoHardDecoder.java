@@ -70,7 +70,7 @@ public class VideoHardDecoder {
     public void start() {
         if (decoding)
             throw new IllegalStateException("decoding task is already running..");
-        if (mTask == null)
+        if (mTask == null || !mTask.isAlive())
             mTask = new DecodeTask();
         mCodec.start();
         Log.e(TAG, "codec is started...");
@@ -79,10 +79,18 @@ public class VideoHardDecoder {
     }
 
     /**
-     * This only clears the flag. The decode thread stops the codec after its current pass.
+     * Clears the flag and waits for the decode thread, which stops the codec after its current
+     * pass.
      */
     public void stop() {
         decoding = false;
+        if (mTask != null) {
+            try {
+                mTask.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void release() {

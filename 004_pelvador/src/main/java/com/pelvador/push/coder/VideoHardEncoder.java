@@ -11,6 +11,8 @@ import com.pelvador.jni.PelvadorLiveApi;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -98,8 +100,15 @@ public class VideoHardEncoder implements HardEncoderInterface {
         encoding = false;
         if (mCodec != null) {
             // Pending frames are discarded. The codec is stopped by the encode thread once its
-            // loop ends.
+            // loop ends; this waits for that, unless the encode thread itself stops.
             YUVQueue.clear();
+        }
+        if (mTask != null && mTask != Thread.currentThread()) {
+            try {
+                mTask.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -123,15 +132,18 @@ public class VideoHardEncoder implements HardEncoderInterface {
         PelvadorLiveApi.SwapNV212SemiPlanar(data, swapData, mWidth, mHeight);
         if (YUVQueue.size() >= YUVQueueSize) {
             YUVQueue.poll();
-            // When a frame is dropped, its oldest pts is dropped too, so frames and timestamps
-            // stay aligned. At least one pts is always kept.
-            if(mTimestepQueue.size() > 1)
-                mTimestepQueue.remove(0);
+            // When a frame is dropped, its pts is dropped too, so frames and timestamps stay
+            // aligned. It is the oldest queued frame: its pts comes right before those of the
+            // frames still queued and of this one, and after those of frames inside the codec.
+            synchronized (mTimestepQueue) {
+                if(mTimestepQueue.size() > YUVQueueSize)
+                    mTimestepQueue.remove(mTimestepQueue.size() - 1 - YUVQueueSize);
+            }
         }
         YUVQueue.add(swapData);
     }
 
-    private ArrayList<Long> mTimestepQueue = new ArrayList<Long>();
+    private List<Long> mTimestepQueue = Collections.synchronizedList(new ArrayList<Long>());
     private long mLastPTS;
     class EncodeTask extends Thread {
         MediaCodec.BufferInfo mBufferInfo;
@@ -188,7 +200,7 @@ public class VideoHardEncoder implements HardEncoderInterface {
                     outputBuffer.get(outData);
                     // Codec config is sent once with type 0 and ts 0. Later config buffers are
                     // ignored.
-                    if (mBufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                    if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         if (!mPushPpsSpsAlready) {
                             mPpsSps = outData;
                             onEncodedListener.onSample(outData, 0, 0);
@@ -204,13 +216,15 @@ public class VideoHardEncoder implements HardEncoderInterface {
 
                         // Each encoded frame takes the oldest pending pts. If none is left, the
                         // previous one is reused.
-                        if(mTimestepQueue.size() > 0) {
-                            mLastPTS = mTimestepQueue.get(0);
-                            mTimestepQueue.remove(0);
+                        synchronized (mTimestepQueue) {
+                            if(mTimestepQueue.size() > 0) {
+                                mLastPTS = mTimestepQueue.get(0);
+                                mTimestepQueue.remove(0);
+                            }
                         }
 
                         // Key frames are reported as type 3 and all other frames as type 4.
-                        if(mBufferInfo.flags==MediaCodec.BUFFER_FLAG_KEY_FRAME){
+                        if((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0){
                             onEncodedListener.onSample(outData, 3, mLastPTS);
                         }else{
                             onEncodedListener.onSample(outData, 4, mLastPTS);

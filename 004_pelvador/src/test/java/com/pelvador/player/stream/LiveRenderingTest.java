@@ -2,6 +2,7 @@ package com.pelvador.player.stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioFormat;
 import android.view.View;
 
 import com.pelvador.jni.PelvadorLiveObs;
@@ -44,6 +46,8 @@ public class LiveRenderingTest {
         byte[] pcm = {1, 2, 3, 4};
         assertEquals(1, obs.onRawAudio(pcm, pcm.length));
         assertArrayEquals(pcm, written.get(0));
+        // a format the device cannot play leaves the player not ready
+        assertFalse(new VHAudioPlayer().init(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_AC3));
 
         final Bitmap[] shot = new Bitmap[1];
         view.takeVideoScreenshot(bitmap -> shot[0] = bitmap);
@@ -52,6 +56,9 @@ public class LiveRenderingTest {
         assertTrue(view.isReady());
         ShadowLooper.idleMainLooper();
         assertNotNull(shot[0]);
+        // a released view takes frames again
+        view.release();
+        assertTrue(view.init(8, 4));
 
         view.setWaterMark(new ColorDrawable(Color.RED));
         assertEquals(View.VISIBLE, view.getChildAt(1).getVisibility());

@@ -31,6 +31,7 @@ import org.robolectric.Shadows;
 public class VodPlayTest {
     private HttpServer server;
     private final LinkedBlockingQueue<String> reports = new LinkedBlockingQueue<>();
+    private volatile long reportDelay;
 
     /** One second of 16-bit mono PCM at 8 kHz. */
     static byte[] wav() {
@@ -57,6 +58,11 @@ public class VodPlayTest {
         });
         server.createContext("/log", exchange -> {
             reports.add(exchange.getRequestURI().getRawQuery());
+            try {
+                Thread.sleep(reportDelay);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -125,6 +131,7 @@ public class VodPlayTest {
 
     @Test
     public void theStartReportGoesToTheLogHost() throws Exception {
+        reportDelay = 4000;
         MPlayer player = new MPlayer(RuntimeEnvironment.getApplication(), MPlayer.PLAYER_TYPE_VOD);
         player.setLogParam(new JSONObject().put("host", base() + "/log").put("s", "session").toString());
         String url = base() + "/media/tone.wav?x=1";
@@ -137,6 +144,20 @@ public class VodPlayTest {
         assertEquals("media", token.getString("p"));
         assertEquals("127.0.0.1", token.getString("sd"));
         assertEquals(base() + "/media/tone.wav", token.getString("fd"));
+        // the next report does not wait for the slow one
+        long start = System.nanoTime();
+        player.release();
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(2));
+    }
+
+    @Test
+    public void theSameDispatchUrlAgainKeepsTheSeekLimit() {
+        MPlayer player = vodPlayer(new Recorder());
+        String dispatch = base() + "/dispatch";
+        player.startPlay(dispatch, "");
+        ((VodPlayer) player.mPlayer).setMaxSeek(500);
+        player.startPlay(new String(dispatch), "");
+        assertEquals(500, ((VodPlayer) player.mPlayer).getMaxSeek());
         player.release();
     }
 

@@ -3,6 +3,7 @@ package com.pelvador.push.coder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
@@ -84,6 +85,11 @@ public class HardCoderTest {
     }
 
     @Test
+    public void theSurfaceEncoderReportsASuccessfulInit() {
+        assertTrue(new SurfaceHardEncoder().init(W, H, 15, 100000));
+    }
+
+    @Test
     public void theDecoderQueuesDecodedFramesWithTheirTs() throws Exception {
         ShadowMediaCodec.addDecoder("video/avc", copyingCodec());
         VideoHardDecoder.YUVQueue.clear();
@@ -104,6 +110,11 @@ public class HardCoderTest {
             Thread.sleep(5);
         }
         decoder.stop();
+        // initialized and started again, it decodes again
+        decoder.init(W, H);
+        decoder.start();
+        assertTrue(decoder.isDecoding());
+        decoder.release();
         assertNotNull(first);
         assertEquals(1000L, first.ts);
         assertEquals(W, first.width);

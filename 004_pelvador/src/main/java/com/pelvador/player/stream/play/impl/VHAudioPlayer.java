@@ -29,8 +29,10 @@ public class VHAudioPlayer implements IVHAudioPlayer {
         mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                 sampleRateInHz, channelCount,
                 audioFormat, minBufferSize, AudioTrack.MODE_STREAM);
-        // Ready only if the new track reports stopped; otherwise play() drops every frame.
-        if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
+        // Ready only if the new track initialised and reports stopped; otherwise play() drops
+        // every frame.
+        if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED
+                && mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED) {
             isReady = true;
         } else {
             isReady = false;

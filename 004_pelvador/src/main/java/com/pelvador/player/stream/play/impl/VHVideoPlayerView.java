@@ -123,11 +123,11 @@ public class VHVideoPlayerView extends FrameLayout implements IVHVideoPlayer {
     @Override
     public void play(final byte[] bytes, final int w, final int h) {
         // The converted frame is the one about to be played. Conversion and callback run on the
-        // view's handler thread. The flag is cleared here, so exactly one frame is captured per
-        // request.
+        // UI thread, once the view is attached. The flag is cleared here, so exactly one frame is
+        // captured per request.
         if (screenShot) {
             //截图
-            getHandler().post(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) {
@@ -171,7 +171,7 @@ public class VHVideoPlayerView extends FrameLayout implements IVHVideoPlayer {
 
             final Bitmap bitmap = saveYUV420ToBitmap(data, w, h);
 
-            getHandler().post(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) {

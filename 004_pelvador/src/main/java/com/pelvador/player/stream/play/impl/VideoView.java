@@ -74,7 +74,9 @@ public class VideoView extends GLSurfaceView implements IVHVideoPlayer {
 
     @Override
     public void release() {
-        mRenderer = null;
+        // The renderer stays: it is the one the GL thread draws with, and a view takes a renderer
+        // only once. init(width, height) makes the view ready again.
+        mReady = false;
     }
 
     public void setReady(boolean ready) {
