@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * HTTP requests the native layer asks for (event 202 of {@link PelvadorLiveObs}).
+ * HTTP requests the native layer asks for ({@link PelvadorLiveObs#HTTPS_REQUEST_MSG}).
  */
 public class HttpRequest
 {

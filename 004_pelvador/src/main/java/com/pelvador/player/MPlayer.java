@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.SurfaceView;
 
+import com.pelvador.jni.PelvadorLiveObs;
 import com.pelvador.player.stream.LivePlayer;
 import com.pelvador.player.stream.play.IVHAudioPlayer;
 import com.pelvador.player.stream.play.IVHVideoPlayer;
@@ -82,9 +83,9 @@ public class MPlayer implements VHPlayer {
                                 sendEvent(event, param);
                             }
                             break;
-                            // Event 3 is reported to the caller as ERROR_CONNECT and stops the
-                            // player.
-                            case 3: {
+                            // A failed connection is reported to the caller as ERROR_CONNECT and
+                            // stops the player.
+                            case PelvadorLiveObs.ERROR_WatchConnect: {
                                 sendError(Constants.ErrorCode.ERROR_CONNECT, param);
 
                                 mPlayer.stop();

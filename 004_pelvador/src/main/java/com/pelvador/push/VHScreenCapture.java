@@ -100,12 +100,12 @@ public class VHScreenCapture implements IVHCapture {
                     createVirtualDisplay();
                     mIsStart.set(true);
                 }else {
-                    code = 2;
+                    code = VHVideoCaptureView.ERROR_RECORDER_START_FAILED;
                     Log.e(TAG,"video capture start failed,please check camera permission");
                 }
                 break;
             case END:
-                code = 1;
+                code = VHVideoCaptureView.ERROR_STATE;
                 Log.e(TAG,"status error:videoCapture already released");
                 break;
         }

@@ -299,10 +299,10 @@ public class VHVideoCaptureOldView extends GLSurfaceView implements IVHVideoCapt
                 CGRectUtil.CGRect rect = null;
                 // Mode 1 fits the whole frame inside the parent, and mode 2 fills the parent. Any
                 // other mode uses the parent's full size.
-                if (mode == 1) { // 正常模式
+                if (mode == Constants.VideoMode.DRAW_MODE_ASPECTFIT) { // 正常模式
                     rect = CGRectUtil.adjustFitScreenFrame(new CGRectUtil.CGRect(0, 0, sWidth, sHeight), //原始
                             new CGRectUtil.CGRect(0, 0, pWidth, pHeight));
-                } else if (mode == 2) { // 全铺模式
+                } else if (mode == Constants.VideoMode.DRAW_MODE_ASPECTFILL) { // 全铺模式
                     rect = CGRectUtil.adjustFullScreenFrame(new CGRectUtil.CGRect(0, 0, sWidth, sHeight),
                             new CGRectUtil.CGRect(0, 0, pWidth, pHeight));
                 } else {

@@ -367,9 +367,9 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
                 CGRectUtil.CGRect rect = null;
                 // Mode 1 uses the fit frame and mode 2 the full-screen frame; any other mode fills
                 // the parent. Both are computed from the swapped preview size.
-                if(mode == 1){
+                if(mode == Constants.VideoMode.DRAW_MODE_ASPECTFIT){
                     rect = CGRectUtil.adjustFitScreenFrame(new CGRectUtil.CGRect(0,0,sWidth,sHeight),new CGRectUtil.CGRect(0,0,pWidth,pHeight));
-                }else if(mode == 2){
+                }else if(mode == Constants.VideoMode.DRAW_MODE_ASPECTFILL){
                     rect = CGRectUtil.adjustFullScreenFrame(new CGRectUtil.CGRect(0,0,sWidth,sHeight),new CGRectUtil.CGRect(0,0,pWidth,pHeight));
                 }else {
                     rect = new CGRectUtil.CGRect(0,0,pWidth,pHeight);

@@ -1,5 +1,6 @@
 package com.pelvador.player.stream;
 
+import android.media.AudioFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -7,6 +8,7 @@ import android.view.SurfaceView;
 import com.pelvador.jni.PelvadorLiveApi;
 import com.pelvador.jni.PelvadorLiveObs;
 import com.pelvador.jni.VideoInfo;
+import com.pelvador.player.Constants;
 import com.pelvador.player.VHPlayer;
 import com.pelvador.player.VHPlayerInnerListener;
 import com.pelvador.player.VHPlayerListener;
@@ -50,7 +52,7 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
     private Handler mDispatch;
     private int  videoWith = 0;
     private int  videoHeight = 0;
-    private com.pelvador.player.Constants.State state  = com.pelvador.player.Constants.State.NONE;
+    private Constants.State state  = Constants.State.NONE;
 
     /**
      * The constructor is private, so instances come only from Builder, whose build() guarantees an
@@ -70,7 +72,7 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
      */
     public void init(final int width,final int height) {
         mVideoPlayer.init(width, height);
-        state = com.pelvador.player.Constants.State.IDLE;
+        state = Constants.State.IDLE;
     }
 
     /**
@@ -97,50 +99,50 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
     public void dealEvent(int resultCode, String content) {
         switch (resultCode){
             //start
-            case 2:
-                state = com.pelvador.player.Constants.State.START;
+            case PelvadorLiveObs.OK_WatchConnect:
+                state = Constants.State.START;
                 changeState(state);
                 break;
-            case 4:
-                state = com.pelvador.player.Constants.State.BUFFER;
+            case PelvadorLiveObs.StartBuffering:
+                state = Constants.State.BUFFER;
                 changeState(state);
                 break;
             //缓冲结束
-            case 5:
-                state = com.pelvador.player.Constants.State.START;
+            case PelvadorLiveObs.StopBuffering:
+                state = Constants.State.START;
                 changeState(state);
                 break;
-            case 10:
-                sendEvent(-262, content);
+            case PelvadorLiveObs.INFO_Speed_Download:
+                sendEvent(Constants.Event.EVENT_DOWNLOAD_SPEED, content);
                 break;
-            // Codes 7 and 3 both report an error and then stop receiving.
-            case 7:
-                sendError(-2, content);
+            // Both receive and connect errors report an error and then stop receiving.
+            case PelvadorLiveObs.ERROR_Recv:
+                sendError(Constants.ErrorCode.ERROR_REC, content);
                 stopPlay();
                 break;
             //失败
-            case 3:
-                sendError(-1, content);
+            case PelvadorLiveObs.ERROR_WatchConnect:
+                sendError(Constants.ErrorCode.ERROR_CONNECT, content);
                 stopPlay();
                 break;
-            // Events 10 and 23 are forwarded to the listener under different codes, with the
-            // native content unchanged.
-            case 23:
-                sendEvent(-274, content);
+            // The download speed and stream messages are forwarded to the listener under the
+            // SDK's event codes, with the native content unchanged.
+            case PelvadorLiveObs.ONCUEPOINT_AMF_MSG:
+                sendEvent(Constants.Event.EVENT_STREAM_MSG, content);
                 break;
             //音频参数变更
-            case 13:{
+            case PelvadorLiveObs.INFO_Decoded_Audio:{
                 JSONObject json = null;
                 try {
                     json = new JSONObject(content);
                     // optInt returns 0 for a missing key. A missing channel count therefore maps
-                    // to 12, and any bit depth other than 16 maps to 3.
+                    // to stereo, and any bit depth other than 16 maps to 8-bit.
                     int bitsPerSample = json.optInt("bitsPerSample");
                     int numOfChannels = json.optInt("numOfChannels");
                     int sampleRate = json.optInt("samplesPerSecond");
                     // 转换为播放器使用的采样格式与声道配置值
-                    bitsPerSample = (bitsPerSample == 16 ? 2 : 3);
-                    numOfChannels = numOfChannels == 1 ? 4 : 12;
+                    bitsPerSample = (bitsPerSample == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
+                    numOfChannels = numOfChannels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
                     // Same release-then-init sequence as decodeAudio.
                     if(mAudioPlayer != null){
                         if(mAudioPlayer.isReady()){
@@ -158,7 +160,7 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
             }
             break;
             //分辨率变更
-            case 12:{
+            case PelvadorLiveObs.INFO_Decoded_Video:{
                 JSONObject json = null;
                 try {
                     json = new JSONObject(content);
@@ -167,7 +169,7 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
                     // Missing or zero dimensions suppress the resolution event.
                     if(width == 0 || height == 0)return;
 
-                    sendEvent(-265,content);
+                    sendEvent(Constants.Event.EVENT_VIDEO_SIZE_CHANGED,content);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -220,7 +222,7 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
     }
 
     @Override
-    public com.pelvador.player.Constants.State getState() {
+    public Constants.State getState() {
         return state;
     }
 
@@ -238,11 +240,11 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
         int ret = 0;
         ret = mAPI.StartRecv(this.url);
         if (ret < 0) {
-            sendError(-1, "播放失败");
+            sendError(Constants.ErrorCode.ERROR_CONNECT, "播放失败");
             return;
         }
         if (mAudioPlayer == null) {
-            sendError(-1, "播放失败");
+            sendError(Constants.ErrorCode.ERROR_CONNECT, "播放失败");
             return;
         }
         mAudioPlayer.start();
@@ -266,7 +268,7 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
     public void resume() {
         int ret = mAPI.StartRecv(url);
         if (ret < 0) {
-            sendError(-1, "恢复播放失败");
+            sendError(Constants.ErrorCode.ERROR_CONNECT, "恢复播放失败");
             return;
         }
         mAudioPlayer.start();
@@ -276,7 +278,7 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
     @Override
     public void release() {
         stopPlay();
-        state = com.pelvador.player.Constants.State.NONE;
+        state = Constants.State.NONE;
         if(mVideoPlayer != null)mVideoPlayer.release();
         mListener = null;
         mAudioPlayer.release();
@@ -367,7 +369,7 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
      * The state is captured as a parameter, so the listener receives the value at posting time
      * even if the field changes later.
      */
-    private void changeState(final com.pelvador.player.Constants.State state) {
+    private void changeState(final Constants.State state) {
         mDispatch.post(new Runnable() {
             @Override
             public void run() {
@@ -385,7 +387,7 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
         mAPI.StopRecv();
         mAudioPlayer.stop();
         mPlaying = false;
-        state  = com.pelvador.player.Constants.State.STOP;
+        state  = Constants.State.STOP;
         changeState(state);
     }
 

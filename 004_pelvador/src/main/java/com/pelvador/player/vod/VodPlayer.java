@@ -41,6 +41,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Clock;
 import com.google.android.exoplayer2.util.Util;
+import com.pelvador.jni.PelvadorLiveObs;
 import com.pelvador.player.Constants;
 import com.pelvador.player.VHPlayer;
 import com.pelvador.player.VHPlayerInnerListener;
@@ -98,7 +99,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
     private int surHP;
     private int surWL;
     private int surHL;
-    private int mode = 0;
+    private int mode = Constants.VideoMode.DRAW_MODE_NONE;
     private boolean hasDispatch = false;
 
     /**
@@ -252,12 +253,12 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                 surWP = ((View) surfaceView.getParent()).getWidth();
                 surHP = ((View) surfaceView.getParent()).getHeight();
             }
-            if (mode == 1) {
+            if (mode == Constants.VideoMode.DRAW_MODE_ASPECTFIT) {
                 ratio = Math.max((float) videoWidth / surWP, (float) videoHeight / surHP);
-            } else if (mode == 2) {
+            } else if (mode == Constants.VideoMode.DRAW_MODE_ASPECTFILL) {
                 ratio = Math.min((float) videoWidth / surWP, (float) videoHeight / surHP);
             }
-            if (mode == 0) {
+            if (mode == Constants.VideoMode.DRAW_MODE_NONE) {
                 w = surWP;
                 h = surHP;
             } else {
@@ -270,12 +271,12 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                 surWL = ((View) surfaceView.getParent()).getWidth();
                 surHL = ((View) surfaceView.getParent()).getHeight();
             }
-            if (mode == 1) {
+            if (mode == Constants.VideoMode.DRAW_MODE_ASPECTFIT) {
                 ratio = Math.max((float) videoWidth / surWL, (float) videoHeight / surHL);
-            } else if (mode == 2) {
+            } else if (mode == Constants.VideoMode.DRAW_MODE_ASPECTFILL) {
                 ratio = Math.min((float) videoWidth / surWL, (float) videoHeight / surHL);
             }
-            if (mode == 0) {
+            if (mode == Constants.VideoMode.DRAW_MODE_NONE) {
                 w = surWL;
                 h = surHL;
             } else {
@@ -305,9 +306,9 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
             // The inner listener takes precedence. The outer listener receives the error only when
             // no inner listener is set.
             if (innerListener != null) {
-                innerListener.onEvent(3, "");
+                innerListener.onEvent(PelvadorLiveObs.ERROR_WatchConnect, "");
             } else {
-                sendError(-1, 0, "");
+                sendError(Constants.ErrorCode.ERROR_CONNECT, 0, "");
             }
         }
 
@@ -344,7 +345,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                     buffering = true;
                     onStateChanged(state);
                     if (innerListener != null) {
-                        innerListener.onEvent(4, "");
+                        innerListener.onEvent(PelvadorLiveObs.StartBuffering, "");
                     }
                     break;
                 case Player.STATE_READY:// 3
@@ -354,7 +355,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                     state = playWhenReady ? Constants.State.START : Constants.State.STOP;
                     onStateChanged(state);
                     if (innerListener != null) {
-                        innerListener.onEvent(5, "");
+                        innerListener.onEvent(PelvadorLiveObs.StopBuffering, "");
                     }
                     break;
                 case Player.STATE_ENDED:
@@ -407,7 +408,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
             }
         }
         if (TextUtils.isEmpty(path)) {
-            sendError(-1, 0, "播放失败");
+            sendError(Constants.ErrorCode.ERROR_CONNECT, 0, "播放失败");
             return;
         }
 

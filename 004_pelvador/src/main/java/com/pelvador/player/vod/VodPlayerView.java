@@ -13,13 +13,15 @@ import android.view.TextureView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.pelvador.player.Constants;
+
 /**
  * Shows VOD video in a TextureView sized by the draw mode, with an optional watermark on top.
  */
 public class VodPlayerView extends FrameLayout {
     private float mVideoWidth;
     private float mVideoHeight;
-    private int mode = 0;
+    private int mode = Constants.VideoMode.DRAW_MODE_NONE;
 
     public VodPlayerView(@NonNull Context context) {
         super(context);
@@ -148,17 +150,17 @@ public class VodPlayerView extends FrameLayout {
             // Example with a 1080x600 view and 1280x720 video: the ratios are 1.185 and 1.2. Mode
             // 1 takes the larger, giving 1067x600, which fits inside. Mode 2 takes the smaller,
             // giving 1080x608, which overflows and is cropped by the centered parent.
-            if (mode == 1)
+            if (mode == Constants.VideoMode.DRAW_MODE_ASPECTFIT)
                 scaleX = Math.max(mVideoWidth / getWidth(), mVideoHeight / getHeight());
-            else if (mode == 2)
+            else if (mode == Constants.VideoMode.DRAW_MODE_ASPECTFILL)
                 scaleX = Math.min(mVideoWidth / getWidth(), mVideoHeight / getHeight());
         } else {
-            if (mode == 1)
+            if (mode == Constants.VideoMode.DRAW_MODE_ASPECTFIT)
                 scaleX = Math.max(mVideoWidth / getWidth(), mVideoHeight / getHeight());
-            else if (mode == 2)
+            else if (mode == Constants.VideoMode.DRAW_MODE_ASPECTFILL)
                 scaleX = Math.min(mVideoWidth / getWidth(), mVideoHeight / getHeight());
         }
-        if (mode == 0) {
+        if (mode == Constants.VideoMode.DRAW_MODE_NONE) {
             textureView
                     .setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                             LayoutParams.MATCH_PARENT, Gravity.CENTER));

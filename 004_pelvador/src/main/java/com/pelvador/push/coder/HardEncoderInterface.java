@@ -12,8 +12,8 @@ public interface HardEncoderInterface {
 
     interface OnEncodedListener {
         /**
-         * The encoders in this package pass type 0 for codec config, 3 for key frames and 4 for
-         * other frames.
+         * The encoders in this package pass PelvadorLiveApi.FRAME_TYPE_HEAD for codec config,
+         * FRAME_TYPE_I for key frames and FRAME_TYPE_P for other frames.
          */
         void onSample(byte[] data, int type, long ts);
     }

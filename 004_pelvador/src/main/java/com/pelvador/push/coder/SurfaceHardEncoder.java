@@ -6,6 +6,8 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
+import com.pelvador.jni.PelvadorLiveApi;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -151,26 +153,26 @@ public class SurfaceHardEncoder implements HardEncoderInterface {
                     ByteBuffer outputBuffer = outputBuffers[encoderStatus];
                     byte[] outData = new byte[mBufferInfo.size];
                     outputBuffer.get(outData);
-                    // Codec config is sent once with type 0 and ts 0. Later config buffers are
-                    // dropped.
+                    // Codec config is sent once as FRAME_TYPE_HEAD with ts 0. Later config buffers
+                    // are dropped.
                     if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         if(!mPushPpsSpsAlready) {
                             mPpsSps=outData;
-                            onEncodedListener.onSample(outData, 0, 0);
+                            onEncodedListener.onSample(outData, PelvadorLiveApi.FRAME_TYPE_HEAD, 0);
                             mPushPpsSpsAlready=true;
                             Log.e(TAG, "BUFFER_FLAG_CODEC_CONFIG："+mPpsSps.length);
                         }
                     } else {
                         if(!mPushPpsSpsAlready && mPpsSps!=null){
-                            onEncodedListener.onSample(mPpsSps, 0, 0);
+                            onEncodedListener.onSample(mPpsSps, PelvadorLiveApi.FRAME_TYPE_HEAD, 0);
                             mPushPpsSpsAlready=true;
                             Log.e(TAG, "BUFFER_FLAG_CODEC_CONFIG："+mPpsSps.length);
                         }
-                        int type=0;
+                        int type=PelvadorLiveApi.FRAME_TYPE_HEAD;
                         if((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0){
-                            type=3;
+                            type=PelvadorLiveApi.FRAME_TYPE_I;
                         }else{
-                            type=4;
+                            type=PelvadorLiveApi.FRAME_TYPE_P;
                         }
                         onEncodedListener.onSample(outData, type, ts);
                     }

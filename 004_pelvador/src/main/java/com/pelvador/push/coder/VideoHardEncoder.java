@@ -198,18 +198,18 @@ public class VideoHardEncoder implements HardEncoderInterface {
                     ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
                     byte[] outData = new byte[mBufferInfo.size];
                     outputBuffer.get(outData);
-                    // Codec config is sent once with type 0 and ts 0. Later config buffers are
-                    // ignored.
+                    // Codec config is sent once as FRAME_TYPE_HEAD with ts 0. Later config buffers
+                    // are ignored.
                     if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         if (!mPushPpsSpsAlready) {
                             mPpsSps = outData;
-                            onEncodedListener.onSample(outData, 0, 0);
+                            onEncodedListener.onSample(outData, PelvadorLiveApi.FRAME_TYPE_HEAD, 0);
                             mPushPpsSpsAlready = true;
                             Log.e(TAG, "BUFFER_FLAG_CODEC_CONFIG：" + mPpsSps.length);
                         }
                     } else {
                         if (!mPushPpsSpsAlready && mPpsSps != null) {
-                            onEncodedListener.onSample(mPpsSps, 0, 0);
+                            onEncodedListener.onSample(mPpsSps, PelvadorLiveApi.FRAME_TYPE_HEAD, 0);
                             mPushPpsSpsAlready = true;
                             Log.e(TAG, "BUFFER_FLAG_CODEC_CONFIG：" + mPpsSps.length);
                         }
@@ -223,11 +223,12 @@ public class VideoHardEncoder implements HardEncoderInterface {
                             }
                         }
 
-                        // Key frames are reported as type 3 and all other frames as type 4.
+                        // Key frames are reported as FRAME_TYPE_I and all other frames as
+                        // FRAME_TYPE_P.
                         if((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0){
-                            onEncodedListener.onSample(outData, 3, mLastPTS);
+                            onEncodedListener.onSample(outData, PelvadorLiveApi.FRAME_TYPE_I, mLastPTS);
                         }else{
-                            onEncodedListener.onSample(outData, 4, mLastPTS);
+                            onEncodedListener.onSample(outData, PelvadorLiveApi.FRAME_TYPE_P, mLastPTS);
                         }
                     }
                     mCodec.releaseOutputBuffer(outputBufferIndex, false);

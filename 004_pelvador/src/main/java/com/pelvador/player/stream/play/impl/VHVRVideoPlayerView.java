@@ -1,6 +1,7 @@
 package com.pelvador.player.stream.play.impl;
 
 import android.content.Context;
+import android.media.MediaCodecInfo;
 import android.util.AttributeSet;
 
 import com.opengl.GL_Preview_YUV;
@@ -28,7 +29,7 @@ public class VHVRVideoPlayerView extends GL_Preview_YUV implements IVHVideoPlaye
         setPreviewW(w);
         setPreviewH(h);
         setIsFlip(true);
-        setColorFormat(19);
+        setColorFormat(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
         mReady = true;
         return mReady;
     }
