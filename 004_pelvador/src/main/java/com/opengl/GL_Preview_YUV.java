@@ -75,7 +75,7 @@ public class GL_Preview_YUV extends GLSurfaceView {
      */
     public void setdata(byte[] data) {
         if (mRenderer == null || mColorFormat != MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
-                || mRenderer.isWaitting()) {
+                || mRenderer.isWaiting()) {
             return;
         }
         mRenderer.setYUVDataAll(data, mPreviewW, mPreviewH);

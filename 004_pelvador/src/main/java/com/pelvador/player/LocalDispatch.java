@@ -188,11 +188,11 @@ public class LocalDispatch implements DispatchSwitch.DispatchSwitchDelegate {
             int code = conn.getResponseCode();
             if (200 == code) {
                 InputStream inputStream = conn.getInputStream();
-                BufferedReader bis = new BufferedReader(new InputStreamReader(inputStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder sBuilder = new StringBuilder();
                 String line = null;
                 // readLine drops line breaks, so a body of "a\nb" becomes "ab".
-                while ((line = bis.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     sBuilder.append(line);
                 }
                 data = sBuilder.toString();

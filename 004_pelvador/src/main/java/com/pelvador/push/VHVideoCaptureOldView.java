@@ -238,9 +238,9 @@ public class VHVideoCaptureOldView extends GLSurfaceView implements IVHVideoCapt
     public void setZoom(int level) {
         if (mCamera.getParameters().isZoomSupported()) {
             Log.i(TAG,"setZoom:"+level);
-            Camera.Parameters mParameters = mCamera.getParameters();
-            mParameters.setZoom(level);
-            mCamera.setParameters(mParameters);
+            Camera.Parameters parameters = mCamera.getParameters();
+            parameters.setZoom(level);
+            mCamera.setParameters(parameters);
         }
     }
     @Override

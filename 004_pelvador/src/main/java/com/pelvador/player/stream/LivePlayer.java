@@ -50,7 +50,7 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
     private int mStreamType = 1;
     //回调到主线程用
     private Handler mDispatch;
-    private int  videoWith = 0;
+    private int  videoWidth = 0;
     private int  videoHeight = 0;
     private Constants.State state  = Constants.State.NONE;
 
@@ -193,12 +193,12 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
     public void notifyVideoData(byte[] data, int width, int height) {
         // Both fields start at 0, so the first non-empty frame always triggers init. Later frames
         // re-init only when the size changes.
-        if(width != videoWith || height != videoHeight){
+        if(width != videoWidth || height != videoHeight){
             if(mVideoPlayer != null){
                 mVideoPlayer.init(width,height);
             }
             videoHeight = height;
-            videoWith = width;
+            videoWidth = width;
         }
         if(mVideoPlayer != null && mVideoPlayer.isReady()){
             mVideoPlayer.play(data, width, height);

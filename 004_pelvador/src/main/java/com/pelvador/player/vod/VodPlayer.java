@@ -92,7 +92,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
     private boolean freeSeekAble = true;
     private Uri currentUri;
     private LogReport logReport;
-    private int windownOrientation;
+    private int windowOrientation;
     private int videoWidth;
     private int videoHeight;
     private int surWP;
@@ -228,7 +228,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
         public void onSurfaceSizeChanged(int width, int height) {
             // Only recompute on an orientation change. changeVideoSize records the orientation it
             // last laid out for, and each orientation keeps its own cached parent size.
-            if (null != surfaceView && windownOrientation != mContext.getResources().getConfiguration().orientation) {
+            if (null != surfaceView && windowOrientation != mContext.getResources().getConfiguration().orientation) {
                 changeVideoSize();
             }
         }
@@ -246,7 +246,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
         int w = 0, h = 0;
         float ratio = 0f;
         if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            windownOrientation = Configuration.ORIENTATION_PORTRAIT;
+            windowOrientation = Configuration.ORIENTATION_PORTRAIT;
             // Parent size is read once per orientation and cached. A zero value means the parent
             // was not measured yet, so it is read again on the next call.
             if (surWP == 0 || surHP == 0) {
@@ -266,7 +266,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                 h = (int) Math.ceil(videoHeight / ratio);
             }
         } else {
-            windownOrientation = Configuration.ORIENTATION_LANDSCAPE;
+            windowOrientation = Configuration.ORIENTATION_LANDSCAPE;
             if (surWL == 0 || surHL == 0) {
                 surWL = ((View) surfaceView.getParent()).getWidth();
                 surHL = ((View) surfaceView.getParent()).getHeight();
@@ -612,7 +612,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
         private String mExtendParam = "{}";
 
         private long startTime = 0,//记录开始播放的时间
-                pasueTime = 0,//记录暂停的时间
+                pauseTime = 0,//记录暂停的时间
                 startBufferTime = 0,//记录开始缓冲的时间
                 stopBufferTime = 0;//记录stop缓冲的时间
         private boolean isStartBuffer = false;
@@ -622,7 +622,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
         private AtomicBoolean quit = new AtomicBoolean(false);
 
         private int catonCount = 0;// 统计卡顿次数
-        private int catonDatePackCount = 0;// 统计30s间隔包卡顿次数
+        private int catonDataPackCount = 0;// 统计30s间隔包卡顿次数
 
         private final Queue<Runnable> mRunOnThread;
         private Timer timer = null;
@@ -634,18 +634,18 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
          */
         private long oneMinuteDelayTimes = 60100;//60000+100
         private final long halfMinuteMS = 30100;//30秒+100毫秒
-        private final long oneMS = 1000;//1000毫秒
+        private final long oneSecondMS = 1000;//1000毫秒
 
         protected static final int kPullStart = 92001;//开始拉流上报
         private final int kPullStop = 92002;//停止拉流上报
         private final int kPullALive = 92003;//1分钟活跃度上报
-        private final int kPullPasue = 92004;//用户暂停上报
+        private final int kPullPause = 92004;//用户暂停上报
         private final int kPullDataPack = 92005;//30秒上报
 
         private final int kPullCaton = 94001;//拉流卡顿次数统计
         private boolean isStopPlay = false;
 
-        private long catonAllTimes, catonDatePackTimes;
+        private long catonAllTimes, catonDataPackTimes;
         private long mNewStartTimes = 0L;
         private long catonTimes = 0;
         private long lastPlayTime = 0;//上一次记录播放start时间点
@@ -693,7 +693,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
             }
             quit.set(false);
             catonCount = 0;
-            catonDatePackCount = 0;
+            catonDataPackCount = 0;
             if (sessionId == null || sessionId.length() <= 0) {
                 sessionId = "Android" + System.currentTimeMillis();
             }
@@ -746,7 +746,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
             try {
                 // A resume after a stop sends the pause report first.
                 if (isStopPlay) {
-                    sendReport(kPullPasue);
+                    sendReport(kPullPause);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -787,7 +787,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                             lastPlayTime = position;
                         }
                     }
-                }, oneMS, oneMS);//1秒间隔
+                }, oneSecondMS, oneSecondMS);//1秒间隔
             }
             isStartBuffer = false;
             isStopPlay = false;
@@ -802,7 +802,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
          * creates a new Timer.
          */
         private void stopPlayer() {
-            pasueTime = System.currentTimeMillis();
+            pauseTime = System.currentTimeMillis();
             pauseTimes = System.currentTimeMillis();
             isStopPlay = true;
             try {
@@ -868,11 +868,11 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                             stopBufferTime = System.currentTimeMillis();
                         } else {// 卡顿
                             catonCount += 1;
-                            catonDatePackCount += 1;
+                            catonDataPackCount += 1;
 
                             catonTimes = System.currentTimeMillis() - startBufferTime;
                             catonAllTimes = catonAllTimes + catonTimes;
-                            catonDatePackTimes = catonDatePackTimes + catonTimes;
+                            catonDataPackTimes = catonDataPackTimes + catonTimes;
                         }
                     }
                     // READY with playWhenReady starts or resumes the reporting timers. READY while
@@ -934,12 +934,12 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
                 downloadByte = allBytes;
 
                 reportData.put("tt", mRunTimes);
-                reportData.put("_bt", "" + catonDatePackTimes);
-                reportData.put("_bc", catonDatePackCount);
+                reportData.put("_bt", "" + catonDataPackTimes);
+                reportData.put("_bc", catonDataPackCount);
                 // The DATAPACK report resets its own 30-second counters after reading them. The
                 // one-minute counters are reset only by refreshReportDataClear.
-                catonDatePackCount = 0;
-                catonDatePackTimes = 0;
+                catonDataPackCount = 0;
+                catonDataPackTimes = 0;
                 catonTimes = 0;
                 mRunTimes = 0;
             }

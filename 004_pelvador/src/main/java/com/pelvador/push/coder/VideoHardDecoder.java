@@ -153,7 +153,7 @@ public class VideoHardDecoder {
             Log.e(TAG, "task is running...");
 
             while (decoding) {
-                encode();
+                decode();
             }
 
             if (mCodec != null) {
@@ -165,7 +165,7 @@ public class VideoHardDecoder {
 
         }
 
-        void encode() {
+        void decode() {
 
             videoInfo = H264Queue.poll();
             ByteBuffer[] inputBuffers = mCodec.getInputBuffers();

@@ -27,15 +27,15 @@ public class CGRectUtil {
     if (destframe.width == 0f || destframe.height == 0) {
       return new CGRect(0, 0, 0, 0);
     }
-    float roadH = sFrame.width / destframe.width;
-    float floorH = sFrame.height / destframe.height;
+    float widthRatio = sFrame.width / destframe.width;
+    float heightRatio = sFrame.height / destframe.height;
     // When the source is relatively wider, width fills the target and height is centred; 1920x1080
     // into 1000x1000 gives height 562.5 at y 218.75.
-    if (roadH > floorH) {
+    if (widthRatio > heightRatio) {
       float resultW = destframe.width;
       float resultH = destframe.width / sFrame.width * sFrame.height;
       return new CGRect(0, -(resultH - destframe.height) / 2, resultW, resultH);
-    } else if (roadH < floorH) {
+    } else if (widthRatio < heightRatio) {
       float resultW = destframe.height / sFrame.height * sFrame.width;
       float resultH = destframe.height;
       return new CGRect(-(resultW - destframe.width) / 2, 0, resultW, resultH);
@@ -54,15 +54,15 @@ public class CGRectUtil {
     if (destframe.width == 0f || destframe.height == 0) {
       return new CGRect(0, 0, 0, 0);
     }
-    float roadH = sFrame.width / destframe.width;
-    float floorH = sFrame.height / destframe.height;
+    float widthRatio = sFrame.width / destframe.width;
+    float heightRatio = sFrame.height / destframe.height;
     // Fill crops instead: the wider source takes full height; 1920x1080 into 1000x1000 gives width
     // about 1777.8 at x about -388.9.
-    if (roadH > floorH) {
+    if (widthRatio > heightRatio) {
       float resultW = destframe.height / sFrame.height * sFrame.width;
       float resultH = destframe.height;
       return new CGRect(-(resultW - destframe.width) / 2, 0, resultW, resultH);
-    } else if (roadH < floorH) {
+    } else if (widthRatio < heightRatio) {
       float resultW = destframe.width;
       float resultH = destframe.width / sFrame.width * sFrame.height;
       return new CGRect(0, -(resultH - destframe.height) / 2, resultW, resultH);

@@ -19,15 +19,15 @@ public class VHAudioPlayer implements IVHAudioPlayer {
     private boolean isReady = false;
 
     @Override
-    public boolean init(int sampleRateInHz, int channelCount, int audioFormat) {
+    public boolean init(int sampleRateInHz, int channelConfig, int audioFormat) {
         mAudioTrack = null;
         int minBufferSize = AudioTrack.getMinBufferSize(sampleRateInHz,
-                channelCount, audioFormat);
+                channelConfig, audioFormat);
         // The buffer is never below one 4 KB frame. A device minimum of 3528 becomes 4096 and 8192
         // stays 8192. A negative error code from getMinBufferSize also becomes 4096.
         minBufferSize = AUDIO_FRAME_SIZE > minBufferSize ? AUDIO_FRAME_SIZE : minBufferSize;
         mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                sampleRateInHz, channelCount,
+                sampleRateInHz, channelConfig,
                 audioFormat, minBufferSize, AudioTrack.MODE_STREAM);
         // Ready only if the new track initialised and reports stopped; otherwise play() drops
         // every frame.

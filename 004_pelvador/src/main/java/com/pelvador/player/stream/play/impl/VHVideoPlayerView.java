@@ -190,10 +190,10 @@ public class VHVideoPlayerView extends FrameLayout implements IVHVideoPlayer {
      * It is then read as NV21 and round-tripped through a quality-100 JPEG to get a Bitmap.
      */
     private Bitmap saveYUV420ToBitmap(byte[] bytes, int w, int h) {
-        byte[] snapshortData = new byte[bytes.length];
-        PelvadorLiveApi.SwapYV122SemiPlanar(bytes, snapshortData, w,
+        byte[] snapshotData = new byte[bytes.length];
+        PelvadorLiveApi.SwapYV122SemiPlanar(bytes, snapshotData, w,
                 h);
-        YuvImage img = new YuvImage(snapshortData, ImageFormat.NV21, w, h,
+        YuvImage img = new YuvImage(snapshotData, ImageFormat.NV21, w, h,
                 null);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

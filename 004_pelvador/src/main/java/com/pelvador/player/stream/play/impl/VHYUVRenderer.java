@@ -54,7 +54,7 @@ public class VHYUVRenderer implements GLSurfaceView.Renderer {
     private ByteBuffer mY;
     private ByteBuffer mU;
     private ByteBuffer mV;
-    private volatile boolean mWaitting = false;
+    private volatile boolean mWaiting = false;
     private boolean mHasFrame = false;
     private int mDrawMode = IVHVideoPlayer.DRAW_MODE_NONE;
     private boolean mFlip = true;
@@ -75,7 +75,7 @@ public class VHYUVRenderer implements GLSurfaceView.Renderer {
         mY = ByteBuffer.allocateDirect(width * height);
         mU = ByteBuffer.allocateDirect(width * height / 4);
         mV = ByteBuffer.allocateDirect(width * height / 4);
-        mWaitting = false;
+        mWaiting = false;
         mHasFrame = false;
         return true;
     }
@@ -95,14 +95,14 @@ public class VHYUVRenderer implements GLSurfaceView.Renderer {
         mV.put(data, ySize, cSize).position(0);
         mU.clear();
         mU.put(data, ySize + cSize, cSize).position(0);
-        mWaitting = true;
+        mWaiting = true;
     }
 
     /**
      * True while a taken frame has not been drawn yet.
      */
-    public boolean isWaitting() {
-        return mWaitting;
+    public boolean isWaiting() {
+        return mWaiting;
     }
 
     public void setDrawMode(int mode) {
@@ -161,12 +161,12 @@ public class VHYUVRenderer implements GLSurfaceView.Renderer {
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         synchronized (this) {
-            if (mWaitting) {
+            if (mWaiting) {
                 upload(0, mY, mFrameWidth, mFrameHeight);
                 upload(1, mU, mFrameWidth / 2, mFrameHeight / 2);
                 upload(2, mV, mFrameWidth / 2, mFrameHeight / 2);
                 mHasFrame = true;
-                mWaitting = false;
+                mWaiting = false;
             }
         }
         if (!mHasFrame) {

@@ -57,7 +57,7 @@ public class VideoView extends GLSurfaceView implements IVHVideoPlayer {
     public void play(byte[] bytes, int width, int height) {
         try {
             // Frames that arrive while the renderer is waiting are dropped, not queued.
-            if (!mRenderer.isWaitting()) {
+            if (!mRenderer.isWaiting()) {
                 //写数据
                 mRenderer.setYUVDataAll(bytes, width, height);
                 requestRender();
