@@ -6,7 +6,6 @@ import android.os.StrictMode;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -29,10 +28,10 @@ public class ObsaLinActivity extends AppCompatActivity {
         AndroidBug5497Workaround.assistActivity(this);
         AppConfig.Init(this);
 
-        webView = (RssWebView) findViewById(R.id.rsseasywebview);
+        webView = findViewById(R.id.rsseasywebview);
         // The lines below read JsAdapterHelper.jsAdapter, so this construction has to come first.
         JsAdapterHelper.jsAdapter = new JsAdapterHelper(this, webView);
-        JsAdapterHelper.jsAdapter.surfaceView=(SurfaceView)findViewById(R.id.rsseasysurfaceview);
+        JsAdapterHelper.jsAdapter.surfaceView=findViewById(R.id.rsseasysurfaceview);
         String startUrl =JsAdapterHelper.jsAdapter.jsondict.getString("url","");
         if (!startUrl.isEmpty())
             webView.loadUrl(startUrl);

@@ -166,9 +166,9 @@ public class VedioLiveActivity extends Activity implements AlivcLivePushErrorLis
         });
 
 
-        surfaceView = (SurfaceView)  this.findViewById(R.id.vediolivesurfaceview);
+        surfaceView = this.findViewById(R.id.vediolivesurfaceview);
         surfaceView.getHolder().addCallback(this);
-        RssWebView rssWebView = (RssWebView)findViewById(R.id.vediolivewebview);
+        RssWebView rssWebView = findViewById(R.id.vediolivewebview);
         jsadapter = new JsAdapterHelper(this,rssWebView);
         // Created on the main thread with no looper argument, so messages are handled on the UI
         // thread, where the Toasts below can be shown.

@@ -19,7 +19,7 @@ public class VideoPlayerSubTitle {
      */
     public VideoPlayerSubTitle(Activity activity) {
         this.activity = activity;
-        subtitle = (TextView) activity.findViewById(R.id.video_player_subtitle);
+        subtitle = activity.findViewById(R.id.video_player_subtitle);
     }
 
     /**

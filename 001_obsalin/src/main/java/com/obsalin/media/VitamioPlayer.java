@@ -18,7 +18,7 @@ public class VitamioPlayer {
     public VitamioPlayer(Activity activity, JsAdapterHelper jsAdapter) {
         this.activity = activity;
         this.jsAdapter = jsAdapter;
-        mVideoView = (VideoView) activity.findViewById(R.id.vitamio_surface_view);
+        mVideoView = activity.findViewById(R.id.vitamio_surface_view);
         mVideoView.setMediaController(new MediaController(activity));
         mVideoView.requestFocus();
         // Playback speed is reset to normal every time a new source is prepared.

@@ -122,8 +122,7 @@ public class PelvadorLiveObs {
     {
         if(mObserver != null)
         {
-            Object o = mObserver.insertHardDecodedData();
-            return o;
+            return mObserver.insertHardDecodedData();
         }
         // Null here means no observer; an observer may also return null itself.
         return null;

@@ -177,8 +177,7 @@ public class LocalDispatch implements DispatchSwitch.DispatchSwitchDelegate {
         String data = "";
         HttpURLConnection conn = null;
         try {
-            URL mURL = new URL(urlpath);
-            conn = (HttpURLConnection) mURL.openConnection();
+            conn = (HttpURLConnection) new URL(urlpath).openConnection();
             //设置请求方式
             conn.setRequestMethod("GET");
             //设置连接超时时间

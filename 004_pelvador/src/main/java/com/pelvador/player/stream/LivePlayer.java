@@ -237,8 +237,7 @@ public class LivePlayer implements PelvadorLiveObs.LiveCallback, VHPlayer {
         this.url = url;
         // Parameters are set before StartRecv so the new connection uses them.
         mAPI.SetParam(getParam(), PelvadorLiveApi.LiveCreateType.kLivePlayer.getValue());
-        int ret = 0;
-        ret = mAPI.StartRecv(this.url);
+        int ret = mAPI.StartRecv(this.url);
         if (ret < 0) {
             sendError(Constants.ErrorCode.ERROR_CONNECT, "播放失败");
             return;

@@ -518,8 +518,7 @@ public class VodPlayer extends SimpleExoPlayer implements VHPlayer {
      */
     @Override
     public float setSpeed(float in) {
-        PlaybackParameters parameters = new PlaybackParameters(in);
-        this.setPlaybackParameters(parameters);
+        this.setPlaybackParameters(new PlaybackParameters(in));
         return in;
     }
 

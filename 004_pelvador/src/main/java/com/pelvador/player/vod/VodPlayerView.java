@@ -166,8 +166,8 @@ public class VodPlayerView extends FrameLayout {
                             LayoutParams.MATCH_PARENT, Gravity.CENTER));
         } else {
             // ceil rounds up so the texture never falls a pixel short of the view edge.
-            viewWidth = (int) Math.ceil((float) mVideoWidth / scaleX);
-            viewHeight = (int) Math.ceil((float) mVideoHeight / scaleX);
+            viewWidth = (int) Math.ceil(mVideoWidth / scaleX);
+            viewHeight = (int) Math.ceil(mVideoHeight / scaleX);
             textureView
                     .setLayoutParams(new LayoutParams(viewWidth,
                             viewHeight, Gravity.CENTER));

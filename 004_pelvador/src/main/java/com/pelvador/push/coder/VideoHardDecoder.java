@@ -103,7 +103,7 @@ public class VideoHardDecoder {
 
     public void setSample(VideoInfo videoInfo) {
 
-        Log.e(TAG, "received h264 data:" + +videoInfo.data.length
+        Log.e(TAG, "received h264 data:" + videoInfo.data.length
                 + "ts:"
                 + videoInfo.ts);
         // Drop the oldest sample first, because add throws IllegalStateException on a full queue.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
-import com.pelvador.player.Constants;
 import com.pelvador.player.LivePlayTest.Recorder;
 import com.pelvador.player.MPlayer;
 import com.sun.net.httpserver.HttpServer;
