@@ -10,7 +10,7 @@
 set -euo pipefail
 JDK=$1
 OUT=$2
-APP=001_obsalin/src/main
+APP=obsalin/src/main
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 
 # unzip is much faster than one JVM per `jar xf`; the JDK's jar is the fallback
