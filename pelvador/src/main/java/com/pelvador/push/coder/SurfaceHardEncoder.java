@@ -168,7 +168,7 @@ public class SurfaceHardEncoder implements HardEncoderInterface {
                             mPushPpsSpsAlready=true;
                             Log.e(TAG, "BUFFER_FLAG_CODEC_CONFIG："+mPpsSps.length);
                         }
-                        int type=PelvadorLiveApi.FRAME_TYPE_HEAD;
+                        int type;
                         if((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0){
                             type=PelvadorLiveApi.FRAME_TYPE_I;
                         }else{
